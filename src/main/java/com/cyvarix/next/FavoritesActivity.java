@@ -1648,31 +1648,6 @@ public class FavoritesActivity extends Activity {
 	// BEGIN INNER CLASSES 
 	//****************************
 	
-	public class TaggedBitmap {
-		private String tag;
-		private Bitmap bitmap = null;
-		
-		public String getTag() {
-			return tag;
-		}
-		public void setTag(String tag) {
-			this.tag = tag;
-		}
-		public Bitmap getBitmap() {
-			return bitmap;
-		}
-		public void setBitmap(Bitmap bitmap) {
-			this.bitmap = bitmap;
-		}
-		
-		public void releaseBitmap() {
-			if (bitmap != null) {
-				bitmap.recycle();
-				bitmap = null;
-			}
-		}
-	}
-	
 	class FavoritePhotosGridViewAdapter extends BaseAdapter {
 
 		public FavoritePhotosGridViewAdapter(Context c) {

@@ -901,6 +901,25 @@ public class PhotoGalleryActivity extends Activity  {
   	 	unregisterReceiver(mExternalStorageReceiver);
 	}
 	
+	private void registerExternalStorageListener() {
+		if (mSDCardMountEventReceiver == null) {
+			mSDCardMountEventReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					updateExternalStorageState();
+				}
+			};
+			IntentFilter iFilter = new IntentFilter();
+			iFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+			iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+			iFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+			iFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+			iFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+			iFilter.addDataScheme("file");
+			registerReceiver(mSDCardMountEventReceiver, iFilter);
+		}
+	}
+	
 	private void create_photos_directory() {
 	    if (mExternalStorageAvailable && mExternalStorageWriteable) {
   	    	String sdpath = Environment.getExternalStorageDirectory().toString();

@@ -1,0 +1,4 @@
+package com.cyvarix.next;
+
+public class SubsectionItem {
+}
