@@ -1,0 +1,108 @@
+package com.cyvarix.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NextTest {
+	private next activity;
+	private ListView headlines;
+
+	@Before
+	public void startFromLauncher() {
+		StubServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity = Robolectric.buildActivity(next.class).setup().get();
+		headlines = (ListView) ((ViewGroup) activity.findViewById(R.id.main_headlines)).getChildAt(0);
+		Ui.waitFor(() -> headlines.getAdapter().getCount() > 0);
+	}
+
+	private String headline(int position) {
+		return ((ArticleItem) headlines.getAdapter().getItem(position)).get_title();
+	}
+
+	private Class<?> clickStarts(int id) {
+		activity.findViewById(id).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		return started == null ? null : ReflectionHelpers.loadClass(getClass().getClassLoader(), started.getComponent().getClassName());
+	}
+
+	private int background(int id) {
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void startShowsSectionsHeadlinesAndOpensEveryScreen() {
+		assertEquals("City council passes new budget", headline(0));
+		assertEquals(4, headlines.getAdapter().getCount());
+
+		activity.findViewById(R.id.main_section_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Ui.waitFor(() -> headline(0).equals("City team wins the final match"));
+		assertEquals("Sports", ((TextView) activity.findViewById(R.id.main_section_button)).getText().toString());
+		assertEquals(1, (int) ReflectionHelpers.getField(activity.findViewById(R.id.main_section_indicator), "mHighlighted"));
+
+		shadowOf(headlines).performItemClick(1);
+		Ui.idle();
+		Intent article = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("Sports", article.getStringExtra("banner_text"));
+		ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, article).setup().get();
+		assertEquals("Thousands run the city marathon", ((TextView) detail.findViewById(R.id.articledetailactivity_articleview_title)).getText().toString());
+
+		EditText search = (EditText) activity.findViewById(R.id.main_search);
+		search.setText("budget");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("budget", AppProperties.getSingleInstance().getSearchTerm().toString());
+
+		assertEquals(PhotosActivity.class, clickStarts(R.id.main_photos_button));
+		assertEquals(TweetsActivity.class, clickStarts(R.id.main_tweets_button));
+		assertEquals(WeatherActivity.class, clickStarts(R.id.main_weather_button));
+		assertEquals(FavoritesActivity.class, clickStarts(R.id.main_favorites_button));
+
+		assertEquals(R.drawable.facebook_login_background, background(R.id.main_facebook_button));
+		activity.findViewById(R.id.main_facebook_button).performClick();
+		Ui.waitFor(() -> background(R.id.main_facebook_button) == R.drawable.facebook_logout_background);
+		assertTrue(AppProperties.getSingleInstance().getFacebook().isSessionValid());
+		activity.findViewById(R.id.main_facebook_button).performClick();
+		Ui.waitFor(() -> background(R.id.main_facebook_button) == R.drawable.facebook_login_background);
+		assertFalse(AppProperties.getSingleInstance().getFacebook().isSessionValid());
+
+		AppProperties.getSingleInstance().setTwitterLoggedIn(true);
+		activity.findViewById(R.id.main_twitter_button).performClick();
+		Ui.waitFor(() -> background(R.id.main_twitter_button) == R.drawable.twitter_login_background);
+		assertFalse(AppProperties.getSingleInstance().getTwitterLoggedIn());
+	}
+
+	@Test
+	public void emptySearchTermOpensNothing() {
+		EditText search = (EditText) activity.findViewById(R.id.main_search);
+		search.setText("   ");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}
