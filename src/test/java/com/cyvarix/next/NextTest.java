@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,13 +14,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import android.content.Intent;
+
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NextTest {
@@ -33,11 +27,8 @@ public class NextTest {
 
 	@Before
 	public void startFromLauncher() {
-		StubServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		activity = Robolectric.buildActivity(next.class).setup().get();
-		headlines = (ListView) ((ViewGroup) activity.findViewById(R.id.main_headlines)).getChildAt(0);
-		Ui.waitFor(() -> headlines.getAdapter().getCount() > 0);
+		activity = Ui.launch();
+		headlines = Ui.headlines(activity);
 	}
 
 	private String headline(int position) {
@@ -65,12 +56,8 @@ public class NextTest {
 		assertEquals("Sports", ((TextView) activity.findViewById(R.id.main_section_button)).getText().toString());
 		assertEquals(1, (int) ReflectionHelpers.getField(activity.findViewById(R.id.main_section_indicator), "mHighlighted"));
 
-		shadowOf(headlines).performItemClick(1);
-		Ui.idle();
-		Intent article = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals("Sports", article.getStringExtra("banner_text"));
-		ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, article).setup().get();
+		ArticleDetailActivity detail = Ui.openHeadline(activity, 1);
+		assertEquals("Sports", detail.getIntent().getStringExtra("banner_text"));
 		assertEquals("Thousands run the city marathon", ((TextView) detail.findViewById(R.id.articledetailactivity_articleview_title)).getText().toString());
 
 		EditText search = (EditText) activity.findViewById(R.id.main_search);

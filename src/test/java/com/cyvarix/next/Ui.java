@@ -2,11 +2,25 @@ package com.cyvarix.next;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.facebook.android.Facebook;
 
 import java.util.function.BooleanSupplier;
 
-/** Lets the app's worker threads finish while the main looper runs, as on a device. */
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.StubServer;
+
+/** Drives the app as its user would: starts it on the stand-ins, lets worker threads finish while the main looper runs. */
 final class Ui {
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -15,7 +29,7 @@ final class Ui {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			try {
@@ -24,5 +38,44 @@ final class Ui {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Starts the launcher with the SD card mounted and nobody signed in, once its first headlines are listed. */
+	static next launch() {
+		StubServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppProperties.getSingleInstance().setFacebook(new Facebook());
+		AppProperties.getSingleInstance().setTwitterLoggedIn(false);
+		next activity = Robolectric.buildActivity(next.class).setup().get();
+		waitFor(() -> headlines(activity).getAdapter().getCount() > 0);
+		return activity;
+	}
+
+	static ListView headlines(next activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(R.id.main_headlines)).getChildAt(0);
+	}
+
+	/** Starts the activity that the given one started last. */
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Taps a headline of the start screen and opens the article screen it starts. */
+	static ArticleDetailActivity openHeadline(next activity, int position) {
+		shadowOf(headlines(activity)).performItemClick(position);
+		return follow(activity, ArticleDetailActivity.class);
+	}
+
+	/** Chooses an entry of the "Share via" dialog shown last. */
+	static void share(int position) {
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf((ListView) dialog.findViewById(R.id.sharinglist)).performItemClick(position);
+		idle();
 	}
 }
