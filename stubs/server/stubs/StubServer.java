@@ -35,6 +35,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer implements HttpHandler {
 	static final String DOMAIN = "next.cyvarix.com";
 	static final String DATA = "stubs/data/";
+	static final long LATENCY_MS = 50;
 
 	private final Map<String, Object> content;
 	private final TwitterStub twitter;
@@ -133,6 +134,8 @@ public final class StubServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		Reply reply;
 		try {
+			// Answer no sooner than a network would: the screens queue their own UI work before their requests return.
+			Thread.sleep(LATENCY_MS);
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			String path = ex.getRequestURI().getPath();
 			String body = new String(readAll(ex), StandardCharsets.UTF_8);

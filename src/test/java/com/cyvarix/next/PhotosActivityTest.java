@@ -1,0 +1,94 @@
+package com.cyvarix.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosActivityTest {
+
+	private static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static PhotosActivity openPhotos() {
+		next start = Ui.launch();
+		start.findViewById(R.id.main_photos_button).performClick();
+		return Ui.follow(start, PhotosActivity.class);
+	}
+
+	/** Opens the Business section's first gallery in the full-screen gallery, once its first photo is loaded. */
+	static PhotoGalleryActivity openGallery() {
+		PhotosActivity photos = openPhotos();
+		Ui.waitFor(() -> "No photos in section News".equals(ShadowToast.getTextOfLatestToast()));
+		photos.findViewById(R.id.photosmainview_section_button).performClick();
+		Ui.idle();
+		View business = null;
+		for (View button : ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().getTouchables()) {
+			if (button instanceof TextView && ((TextView) button).getText().toString().equals("Business")) business = button;
+		}
+		business.performClick();
+		Ui.idle();
+		final Gallery strip = (Gallery) photos.findViewById(R.id.photosmainview_gallery);
+		Ui.waitFor(() -> strip.getAdapter().getCount() == 2);
+		strip.performItemClick(null, 0, 0);
+		Ui.idle();
+		Ui.waitFor(() -> photos.findViewById(R.id.photosmainview_play).getVisibility() == View.VISIBLE);
+		assertEquals("Harbor lights", text(photos.getWindow().getDecorView(), R.id.photosmainview_gallery_title));
+		assertEquals("Business", text(photos.getWindow().getDecorView(), R.id.photosmainview_section_button));
+		photos.findViewById(R.id.photosmainview_play).performClick();
+		PhotoGalleryActivity gallery = Ui.follow(photos, PhotoGalleryActivity.class);
+		Ui.waitFor(() -> ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(gallery, "mPhotoBitmap"), "getBitmap") != null);
+		return gallery;
+	}
+
+	@Test
+	public void browsesToAGalleryAndPagesInIt() {
+		PhotoGalleryActivity gallery = openGallery();
+		View screen = gallery.getWindow().getDecorView();
+		assertEquals("1  of  3", text(screen, R.id.photogalleryactivity_photo_count));
+		assertEquals("Boats wait for the tide at night.", text(screen, R.id.photogalleryactivity_photodescription));
+		gallery.findViewById(R.id.photogalleryactivity_photo_next).performClick();
+		Ui.idle();
+		assertEquals("2  of  3", text(screen, R.id.photogalleryactivity_photo_count));
+		assertEquals("The old lighthouse lit for the festival.", text(screen, R.id.photogalleryactivity_photodescription));
+		gallery.findViewById(R.id.photogalleryactivity_photo_prev).performClick();
+		Ui.idle();
+		assertEquals("1  of  3", text(screen, R.id.photogalleryactivity_photo_count));
+	}
+
+	@Test
+	public void savesTheShownPhotoToFavorites() {
+		PhotoGalleryActivity gallery = openGallery();
+		gallery.findViewById(R.id.photogalleryactivity_favorite_button).performClick();
+		Ui.idle();
+		assertEquals("Photo saved to favorites.", ShadowToast.getTextOfLatestToast());
+		String favorites = Environment.getExternalStorageDirectory() + AppProperties.getSingleInstance().getMarket().getStorageDirectoryFavorites();
+		assertTrue(new File(favorites, "harbor-1.jpg").length() > 0);
+		assertTrue(new File(favorites, "harbor-1-thumb.jpg").length() > 0);
+		gallery.findViewById(R.id.photogalleryactivity_favorite_button).performClick();
+		Ui.idle();
+		assertEquals("Photo already saved to favorites.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSectionWithoutGalleriesSaysSo() {
+		PhotosActivity photos = openPhotos();
+		Ui.waitFor(() -> "No photos in section News".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((Gallery) photos.findViewById(R.id.photosmainview_gallery)).getAdapter().getCount());
+	}
+}
