@@ -78,6 +78,12 @@ public final class StubServer implements HttpHandler {
 		return ctx;
 	}
 
+	/** Makes every host unreachable (503) or reachable again, for the whole JVM. */
+	public static void setOffline(boolean offline) {
+		if (offline) System.setProperty("stubs.offline", "true");
+		else System.clearProperty("stubs.offline");
+	}
+
 	static String read(String name) throws IOException {
 		return new String(Files.readAllBytes(Paths.get(DATA + name)), StandardCharsets.UTF_8);
 	}
@@ -139,7 +145,9 @@ public final class StubServer implements HttpHandler {
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			String path = ex.getRequestURI().getPath();
 			String body = new String(readAll(ex), StandardCharsets.UTF_8);
-			if (host.equals(DOMAIN)) {
+			if (System.getProperty("stubs.offline") != null) {
+				reply = Reply.text(503, "text/plain", "offline");
+			} else if (host.equals(DOMAIN)) {
 				reply = content(path, query(ex, null));
 			} else {
 				reply = twitter.handle(host, ex.getRequestMethod(), path, query(ex, body), ex.getRequestHeaders().getFirst("Authorization"));
@@ -205,6 +213,12 @@ public final class StubServer implements HttpHandler {
 			List<Object> all = new ArrayList<Object>();
 			for (Object o : list(content.get("photos"))) all.add(map(o).get("uuid"));
 			return Reply.json(matching(photos(all), params.get("term"), "credit"));
+		}
+		if (path.matches("/weather/(current|hourly|forecast)\\.xml")) {
+			return Reply.text(200, "text/xml; charset=utf-8", read(path.substring(1)));
+		}
+		if (path.matches("/weather/icons/(large|small)/\\d\\d\\.png")) {
+			return image(path, path.contains("large") ? 96 : 40, path.contains("large") ? 96 : 40);
 		}
 		if (path.startsWith("/images/") && path.endsWith(".png")) {
 			return image(path.substring(8, path.length() - 4), path.contains("-thumb") ? 90 : 480, path.contains("-thumb") ? 90 : 320);
