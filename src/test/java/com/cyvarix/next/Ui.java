@@ -40,12 +40,13 @@ final class Ui {
 		}
 	}
 
-	/** Starts the launcher with the SD card mounted and nobody signed in, once its first headlines are listed. */
+	/** Starts the launcher as in a new process (SD card mounted, nobody signed in), once its first headlines are listed. */
 	static next launch() {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppProperties.getSingleInstance().setFacebook(new Facebook());
 		AppProperties.getSingleInstance().setTwitterLoggedIn(false);
+		AppProperties.getSingleInstance().setFirstTimeLoadingTwitterFeaturedListFeed(true);
 		next activity = Robolectric.buildActivity(next.class).setup().get();
 		waitFor(() -> headlines(activity).getAdapter().getCount() > 0);
 		return activity;

@@ -1,0 +1,100 @@
+package com.cyvarix.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TweetsActivityTest {
+	private TweetsActivity tweets;
+
+	@Before
+	public void openTweetsFromStart() {
+		next start = Ui.launch();
+		start.findViewById(R.id.main_tweets_button).performClick();
+		tweets = Ui.follow(start, TweetsActivity.class);
+	}
+
+	private String text(int id) {
+		return ((TextView) tweets.findViewById(id)).getText().toString();
+	}
+
+	private ListView list(int id, int count) {
+		ListView list = (ListView) tweets.findViewById(id);
+		Ui.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		return list;
+	}
+
+	private void back() {
+		tweets.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static boolean avatarShown(View row) {
+		return row.findViewById(R.id.featuredtweetlistrowthumbnailprogressbar).getVisibility() == View.GONE;
+	}
+
+	private ListView openFrom(int listId, int rows, int position) {
+		shadowOf(list(listId, rows)).performItemClick(position);
+		Ui.waitFor(() -> tweets.findViewById(R.id.userlisttweets_container).getVisibility() == View.VISIBLE);
+		return (ListView) tweets.findViewById(R.id.userlisttweets_list);
+	}
+
+	@Test
+	public void latestOpensATweetsDetailAndSteps() {
+		ListView latest = list(R.id.tweetsfeaturedlist, 5);
+		shadowOf(latest).performItemClick(0);
+		Ui.idle();
+		assertEquals(View.VISIBLE, tweets.findViewById(R.id.detailtweetview_container).getVisibility());
+		assertEquals("samortiz", text(R.id.detailtweetview_userscreenname));
+		assertEquals("What a final! Full story soon.", text(R.id.detailtweetview_text));
+		tweets.findViewById(R.id.detailtweetview_next).performClick();
+		Ui.idle();
+		assertEquals("Council passes the budget after six hours of debate.", text(R.id.detailtweetview_text));
+		tweets.findViewById(R.id.detailtweetview_infobutton).performClick();
+		Ui.idle();
+		assertEquals(View.VISIBLE, tweets.findViewById(R.id.detailtweetview_info).getVisibility());
+		assertEquals("Ana Ruiz", text(R.id.detailtweetview_infoline1));
+		back();
+		assertEquals(View.GONE, tweets.findViewById(R.id.detailtweetview_info).getVisibility());
+		back();
+		assertEquals(View.GONE, tweets.findViewById(R.id.detailtweetview_container).getVisibility());
+	}
+
+	@Test
+	public void peopleOpensAPersonsTimeline() {
+		tweets.findViewById(R.id.tweets_submenu_people).performClick();
+		ListView timeline = openFrom(R.id.tweetspeoplelist, 5, 1);
+		assertEquals("ANARUIZ", text(R.id.userlisttweets_sectionbanner));
+		Ui.waitFor(() -> timeline.getAdapter().getCount() == 2);
+		assertEquals("Council passes the budget after six hours of debate.", ((TweetItem) timeline.getAdapter().getItem(0)).get_text());
+		Ui.waitFor(() -> timeline.getChildCount() == 2 && avatarShown(timeline.getChildAt(0)) && avatarShown(timeline.getChildAt(1)));
+		back();
+		assertEquals(View.GONE, tweets.findViewById(R.id.userlisttweets_container).getVisibility());
+		assertEquals(View.VISIBLE, tweets.findViewById(R.id.tweetspeoplelist_container).getVisibility());
+	}
+
+	@Test
+	public void listsOpensAListsTweets() {
+		tweets.findViewById(R.id.tweets_submenu_lists).performClick();
+		ListView sportsDesk = openFrom(R.id.tweetslistslist, 4, 2);
+		Ui.waitFor(() -> sportsDesk.getAdapter().getCount() == 2);
+		assertEquals("Eight thousand runners at the marathon start line.", ((TweetItem) sportsDesk.getAdapter().getItem(1)).get_text());
+	}
+
+	@Test
+	public void aTwitterErrorIsShown() {
+		tweets.findViewById(R.id.tweets_submenu_lists).performClick();
+		shadowOf(list(R.id.tweetslistslist, 4)).performItemClick(3);
+		Ui.waitFor(() -> "Not found".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
