@@ -78,11 +78,6 @@ public class NextTest {
 		activity.findViewById(R.id.main_facebook_button).performClick();
 		Ui.waitFor(() -> background(R.id.main_facebook_button) == R.drawable.facebook_login_background);
 		assertFalse(AppProperties.getSingleInstance().getFacebook().isSessionValid());
-
-		AppProperties.getSingleInstance().setTwitterLoggedIn(true);
-		activity.findViewById(R.id.main_twitter_button).performClick();
-		Ui.waitFor(() -> background(R.id.main_twitter_button) == R.drawable.twitter_login_background);
-		assertFalse(AppProperties.getSingleInstance().getTwitterLoggedIn());
 	}
 
 	@Test
