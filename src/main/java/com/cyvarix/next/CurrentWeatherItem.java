@@ -14,10 +14,6 @@ public class CurrentWeatherItem {
 	private String barometer;
 	private String humidity;
 
-	public String getLastUpdatedTime() {
-		return lastUpdatedTime;
-	}
-
 	public void setLastUpdatedTime(String lastUpdatedTime) {
 		this.lastUpdatedTime = lastUpdatedTime;
 	}

@@ -8,10 +8,6 @@ public class TwitterListItemItem {
 	private String user_profile_image_url = null;
 	private boolean profile_data_loaded = false;
 
-	public String get_uuid() {
-		return uuid;
-	}
-
 	public void set_uuid(String uuid) {
 		this.uuid = uuid;
 	}
@@ -30,10 +26,6 @@ public class TwitterListItemItem {
 
 	public void set_list_id(String list_id) {
 		this.list_id = list_id;
-	}
-
-	public String get_type() {
-		return type;
 	}
 
 	public void set_type(String type) {

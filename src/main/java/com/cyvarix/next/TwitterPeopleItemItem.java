@@ -8,10 +8,6 @@ public class TwitterPeopleItemItem {
 	private String user_profile_image_url = null;
 	private boolean profile_data_loaded = false;
 
-	public String get_uuid() {
-		return uuid;
-	}
-
 	public void set_uuid(String uuid) {
 		this.uuid = uuid;
 	}
@@ -22,10 +18,6 @@ public class TwitterPeopleItemItem {
 
 	public void set_username(String username) {
 		this.username = username;
-	}
-
-	public String get_type() {
-		return type;
 	}
 
 	public void set_type(String type) {
