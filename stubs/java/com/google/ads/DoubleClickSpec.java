@@ -5,14 +5,9 @@ public class DoubleClickSpec {
 
 	public enum SizeProfile { XL }
 
-	private final String mKeyname;
-	private SizeProfile mSizeProfile;
-
 	public DoubleClickSpec(String keyname) {
-		mKeyname = keyname;
 	}
 
 	public void setSizeProfile(SizeProfile sizeProfile) {
-		mSizeProfile = sizeProfile;
 	}
 }

@@ -5,7 +5,6 @@ public class AdManager {
 
 	private static AdManager sInstance;
 	private AdListener mAdListener;
-	private boolean mStarted = false;
 
 	public static synchronized AdManager getInstance(String appId, String appVersion) {
 		if (sInstance == null) {
@@ -20,11 +19,9 @@ public class AdManager {
 	}
 
 	public void start() {
-		mStarted = true;
 	}
 
 	public void stop() {
-		mStarted = false;
 	}
 
 	public void setAdListener(AdListener listener) {

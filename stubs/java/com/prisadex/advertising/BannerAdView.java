@@ -9,13 +9,11 @@ public class BannerAdView extends AdView {
 	public int width;
 	public int height;
 	public String slotName;
-	private boolean mLoadWhenReady;
 
 	public BannerAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadWhenReady(boolean loadWhenReady) {
-		mLoadWhenReady = loadWhenReady;
 	}
 }
