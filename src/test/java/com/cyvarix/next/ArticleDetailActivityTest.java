@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -29,11 +28,11 @@ public class ArticleDetailActivityTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) article.findViewById(id)).getText().toString();
+		return Ui.text(article.getWindow().getDecorView(), id);
 	}
 
 	private int background(int id) {
-		return shadowOf(article.findViewById(id).getBackground()).getCreatedFromResId();
+		return Ui.background(article.findViewById(id));
 	}
 
 	private void click(int id) {

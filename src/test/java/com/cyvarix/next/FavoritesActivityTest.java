@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +20,6 @@ public class FavoritesActivityTest {
 	private static FavoritesActivity openFavorites(next start) {
 		start.findViewById(R.id.main_favorites_button).performClick();
 		return Ui.follow(start, FavoritesActivity.class);
-	}
-
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void click(FavoritesActivity favorites, int id) {
@@ -49,7 +44,7 @@ public class FavoritesActivityTest {
 		shadowOf(list).performItemClick(0);
 		Ui.idle();
 		assertEquals(View.VISIBLE, favorites.findViewById(R.id.favorite_articleview_container).getVisibility());
-		assertEquals("City council passes new budget", text(favorites.getWindow().getDecorView(), R.id.favorite_articleview_title));
+		assertEquals("City council passes new budget", Ui.text(favorites.getWindow().getDecorView(), R.id.favorite_articleview_title));
 
 		click(favorites, R.id.favorite_trash_button);
 		assertEquals(View.GONE, favorites.findViewById(R.id.favorite_articleview_container).getVisibility());
@@ -75,7 +70,7 @@ public class FavoritesActivityTest {
 		assertEquals(2, posts.getAdapter().getCount());
 		shadowOf(posts).performItemClick(1);
 		Ui.idle();
-		assertEquals("Five things to watch at the council this week", text(screen, R.id.detail_blogview_title));
+		assertEquals("Five things to watch at the council this week", Ui.text(screen, R.id.detail_blogview_title));
 		back(favorites);
 		back(favorites);
 		assertEquals(View.GONE, favorites.findViewById(R.id.blogslist_container).getVisibility());
@@ -87,8 +82,8 @@ public class FavoritesActivityTest {
 		click(favorites, R.id.favorite_blog_refresh_button);
 		Ui.waitFor(() -> favorites.findViewById(R.id.favorite_blogs_refresh_twirly).getVisibility() == View.GONE);
 		View row = blogs.getAdapter().getView(0, null, blogs);
-		assertEquals("City Hall Notes", text(row, R.id.favoritebloglistrowname));
-		assertEquals("What the budget means for your street", text(row, R.id.favoritebloglistrowtitle));
+		assertEquals("City Hall Notes", Ui.text(row, R.id.favoritebloglistrowname));
+		assertEquals("What the budget means for your street", Ui.text(row, R.id.favoritebloglistrowtitle));
 	}
 
 	@Test
@@ -104,7 +99,7 @@ public class FavoritesActivityTest {
 		grid.performItemClick(null, 0, 0);
 		PhotoGalleryActivity favorite = Ui.follow(favorites, PhotoGalleryActivity.class);
 		assertEquals(View.VISIBLE, favorite.findViewById(R.id.photogalleryactivity_trash_button).getVisibility());
-		assertEquals("1  of  1", text(favorite.getWindow().getDecorView(), R.id.photogalleryactivity_photo_count));
-		assertEquals("Boats wait for the tide at night.", text(favorite.getWindow().getDecorView(), R.id.photogalleryactivity_photodescription));
+		assertEquals("1  of  1", Ui.text(favorite.getWindow().getDecorView(), R.id.photogalleryactivity_photo_count));
+		assertEquals("Boats wait for the tide at night.", Ui.text(favorite.getWindow().getDecorView(), R.id.photogalleryactivity_photodescription));
 	}
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import android.content.Intent;
-
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,14 +33,13 @@ public class NextTest {
 		return ((ArticleItem) headlines.getAdapter().getItem(position)).get_title();
 	}
 
-	private Class<?> clickStarts(int id) {
+	private String clickStarts(int id) {
 		activity.findViewById(id).performClick();
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		return started == null ? null : ReflectionHelpers.loadClass(getClass().getClassLoader(), started.getComponent().getClassName());
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	private int background(int id) {
-		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+		return Ui.background(activity.findViewById(id));
 	}
 
 	@Test
@@ -66,10 +63,10 @@ public class NextTest {
 		assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("budget", AppProperties.getSingleInstance().getSearchTerm().toString());
 
-		assertEquals(PhotosActivity.class, clickStarts(R.id.main_photos_button));
-		assertEquals(TweetsActivity.class, clickStarts(R.id.main_tweets_button));
-		assertEquals(WeatherActivity.class, clickStarts(R.id.main_weather_button));
-		assertEquals(FavoritesActivity.class, clickStarts(R.id.main_favorites_button));
+		assertEquals(PhotosActivity.class.getName(), clickStarts(R.id.main_photos_button));
+		assertEquals(TweetsActivity.class.getName(), clickStarts(R.id.main_tweets_button));
+		assertEquals(WeatherActivity.class.getName(), clickStarts(R.id.main_weather_button));
+		assertEquals(FavoritesActivity.class.getName(), clickStarts(R.id.main_favorites_button));
 
 		assertEquals(R.drawable.facebook_login_background, background(R.id.main_facebook_button));
 		activity.findViewById(R.id.main_facebook_button).performClick();

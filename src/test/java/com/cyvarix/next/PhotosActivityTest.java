@@ -2,7 +2,6 @@ package com.cyvarix.next;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
@@ -20,10 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosActivityTest {
-
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	private static PhotosActivity openPhotos() {
 		next start = Ui.launch();
@@ -48,8 +43,8 @@ public class PhotosActivityTest {
 		strip.performItemClick(null, 0, 0);
 		Ui.idle();
 		Ui.waitFor(() -> photos.findViewById(R.id.photosmainview_play).getVisibility() == View.VISIBLE);
-		assertEquals("Harbor lights", text(photos.getWindow().getDecorView(), R.id.photosmainview_gallery_title));
-		assertEquals("Business", text(photos.getWindow().getDecorView(), R.id.photosmainview_section_button));
+		assertEquals("Harbor lights", Ui.text(photos.getWindow().getDecorView(), R.id.photosmainview_gallery_title));
+		assertEquals("Business", Ui.text(photos.getWindow().getDecorView(), R.id.photosmainview_section_button));
 		photos.findViewById(R.id.photosmainview_play).performClick();
 		PhotoGalleryActivity gallery = Ui.follow(photos, PhotoGalleryActivity.class);
 		Ui.waitFor(() -> ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(gallery, "mPhotoBitmap"), "getBitmap") != null);
@@ -60,15 +55,15 @@ public class PhotosActivityTest {
 	public void browsesToAGalleryAndPagesInIt() {
 		PhotoGalleryActivity gallery = openGallery();
 		View screen = gallery.getWindow().getDecorView();
-		assertEquals("1  of  3", text(screen, R.id.photogalleryactivity_photo_count));
-		assertEquals("Boats wait for the tide at night.", text(screen, R.id.photogalleryactivity_photodescription));
+		assertEquals("1  of  3", Ui.text(screen, R.id.photogalleryactivity_photo_count));
+		assertEquals("Boats wait for the tide at night.", Ui.text(screen, R.id.photogalleryactivity_photodescription));
 		gallery.findViewById(R.id.photogalleryactivity_photo_next).performClick();
 		Ui.idle();
-		assertEquals("2  of  3", text(screen, R.id.photogalleryactivity_photo_count));
-		assertEquals("The old lighthouse lit for the festival.", text(screen, R.id.photogalleryactivity_photodescription));
+		assertEquals("2  of  3", Ui.text(screen, R.id.photogalleryactivity_photo_count));
+		assertEquals("The old lighthouse lit for the festival.", Ui.text(screen, R.id.photogalleryactivity_photodescription));
 		gallery.findViewById(R.id.photogalleryactivity_photo_prev).performClick();
 		Ui.idle();
-		assertEquals("1  of  3", text(screen, R.id.photogalleryactivity_photo_count));
+		assertEquals("1  of  3", Ui.text(screen, R.id.photogalleryactivity_photo_count));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class PostTweetActivityTest {
 	}
 
 	private static int twitterButton(next start) {
-		return shadowOf(start.findViewById(R.id.main_twitter_button).getBackground()).getCreatedFromResId();
+		return Ui.background(start.findViewById(R.id.main_twitter_button));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class TweetsActivityTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) tweets.findViewById(id)).getText().toString();
+		return Ui.text(tweets.getWindow().getDecorView(), id);
 	}
 
 	private ListView list(int id, int count) {

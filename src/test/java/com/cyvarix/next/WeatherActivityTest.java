@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +15,10 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
 
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static WeatherActivity openWeather(next start) {
 		start.findViewById(R.id.main_weather_button).performClick();
 		WeatherActivity weather = Ui.follow(start, WeatherActivity.class);
-		Ui.waitFor(() -> text(weather.getWindow().getDecorView(), R.id.weather_current_temp_conditions).length() > 0);
+		Ui.waitFor(() -> Ui.text(weather.getWindow().getDecorView(), R.id.weather_current_temp_conditions).length() > 0);
 		return weather;
 	}
 
@@ -38,12 +33,12 @@ public class WeatherActivityTest {
 		next start = Ui.launch();
 		WeatherActivity weather = openWeather(start);
 		View screen = weather.getWindow().getDecorView();
-		assertEquals("72\u00B0 F Partly Cloudy", text(screen, R.id.weather_current_temp_conditions));
-		assertEquals("Wind NW at 10 mph", text(screen, R.id.weather_current_wind));
-		assertTrue(text(screen, R.id.sunrise).startsWith("Sunrise at "));
-		assertEquals("65%", text(screen, R.id.weather_current_humidity));
-		assertEquals("30.01 in", text(screen, R.id.weather_current_barometer));
-		assertEquals("72\u00B0 F", text(start.getWindow().getDecorView(), R.id.main_weather_button));
+		assertEquals("72\u00B0 F Partly Cloudy", Ui.text(screen, R.id.weather_current_temp_conditions));
+		assertEquals("Wind NW at 10 mph", Ui.text(screen, R.id.weather_current_wind));
+		assertTrue(Ui.text(screen, R.id.sunrise).startsWith("Sunrise at "));
+		assertEquals("65%", Ui.text(screen, R.id.weather_current_humidity));
+		assertEquals("30.01 in", Ui.text(screen, R.id.weather_current_barometer));
+		assertEquals("72\u00B0 F", Ui.text(start.getWindow().getDecorView(), R.id.main_weather_button));
 
 		weather.findViewById(R.id.weather_submenu_hourly).performClick();
 		assertEquals(View.VISIBLE, weather.findViewById(R.id.weather_hourly_container).getVisibility());
@@ -55,12 +50,12 @@ public class WeatherActivityTest {
 		assertEquals(View.VISIBLE, weather.findViewById(R.id.weather_forecast_container).getVisibility());
 		ListView forecast = list(weather, R.id.weather_forecast_list);
 		View row = forecast.getAdapter().getView(0, null, forecast);
-		assertEquals("75\u00B0 / 55\u00B0 F", text(row, R.id.hourlyweatherlistrowtemperature));
+		assertEquals("75\u00B0 / 55\u00B0 F", Ui.text(row, R.id.hourlyweatherlistrowtemperature));
 
 		weather.findViewById(R.id.weather_submenu_current).performClick();
 		assertEquals(View.VISIBLE, weather.findViewById(R.id.weather_current_container).getVisibility());
 		weather.findViewById(R.id.weather_refresh_button).performClick();
-		Ui.waitFor(() -> text(screen, R.id.weather_current_temp_conditions).equals("72\u00B0 F Partly Cloudy"));
+		Ui.waitFor(() -> Ui.text(screen, R.id.weather_current_temp_conditions).equals("72\u00B0 F Partly Cloudy"));
 	}
 
 	@Test
@@ -70,7 +65,7 @@ public class WeatherActivityTest {
 		StubServer.setOffline(true);
 		try {
 			WeatherActivity weather = openWeather(start);
-			assertEquals("72\u00B0 F Partly Cloudy", text(weather.getWindow().getDecorView(), R.id.weather_current_temp_conditions));
+			assertEquals("72\u00B0 F Partly Cloudy", Ui.text(weather.getWindow().getDecorView(), R.id.weather_current_temp_conditions));
 			weather.findViewById(R.id.weather_submenu_forecast).performClick();
 			assertEquals("Rain", ((ForecastWeatherItem) list(weather, R.id.weather_forecast_list).getAdapter().getItem(1)).getConditions());
 		} finally {
