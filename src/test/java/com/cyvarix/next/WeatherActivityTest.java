@@ -3,8 +3,11 @@ package com.cyvarix.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +64,11 @@ public class WeatherActivityTest {
 	@Test
 	public void showsTheFeedsSavedOnTheCardWhenTheServerCannotBeReached() {
 		next start = Ui.launch();
-		openWeather(start).finish();
+		WeatherActivity online = openWeather(start);
+		File card = new File(Environment.getExternalStorageDirectory(), "next/weather");
+		Ui.waitFor(() -> new File(card, "current.xml").length() > 0 && new File(card, "hourly.xml").length() > 0
+				&& new File(card, "forecast.xml").length() > 0);
+		online.finish();
 		StubServer.setOffline(true);
 		try {
 			WeatherActivity weather = openWeather(start);
