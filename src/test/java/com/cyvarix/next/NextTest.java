@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +49,12 @@ public class NextTest {
 		activity.findViewById(R.id.main_section_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Ui.waitFor(() -> headline(0).equals("City team wins the final match"));
-		assertEquals("Sports", ((TextView) activity.findViewById(R.id.main_section_button)).getText().toString());
+		assertEquals("Sports", Ui.text(activity.getWindow().getDecorView(), R.id.main_section_button));
 		assertEquals(1, (int) ReflectionHelpers.getField(activity.findViewById(R.id.main_section_indicator), "mHighlighted"));
 
 		ArticleDetailActivity detail = Ui.openHeadline(activity, 1);
 		assertEquals("Sports", detail.getIntent().getStringExtra("banner_text"));
-		assertEquals("Thousands run the city marathon", ((TextView) detail.findViewById(R.id.articledetailactivity_articleview_title)).getText().toString());
+		assertEquals("Thousands run the city marathon", Ui.text(detail.getWindow().getDecorView(), R.id.articledetailactivity_articleview_title));
 
 		EditText search = (EditText) activity.findViewById(R.id.main_search);
 		search.setText("budget");

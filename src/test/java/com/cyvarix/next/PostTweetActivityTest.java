@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -68,7 +67,7 @@ public class PostTweetActivityTest {
 		EditText text = tweetText(activity);
 		String tweet = text.getText().toString();
 		assertTrue(tweet, tweet.matches("City council passes new budget http://bit\\.ly/\\w+ "));
-		assertEquals((140 - tweet.length()) + " characters remaining", ((TextView) activity.findViewById(R.id.posttweetactivity_tweetedit_count)).getText().toString());
+		assertEquals((140 - tweet.length()) + " characters remaining", Ui.text(activity.getWindow().getDecorView(), R.id.posttweetactivity_tweetedit_count));
 
 		text.setText(tweet + "#budget");
 		activity.findViewById(R.id.posttweetactivity_post_tweet_button).performClick();

@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +66,8 @@ public class SearchActivityTest {
 
 		shadowOf(articles).performItemClick(0);
 		ArticleDetailActivity article = Ui.follow(activity, ArticleDetailActivity.class);
-		assertEquals("SEARCH RESULTS", ((TextView) article.findViewById(R.id.articledetailactivity_articleview_sectionbanner)).getText().toString());
-		assertEquals("City council passes new budget", ((TextView) article.findViewById(R.id.articledetailactivity_articleview_title)).getText().toString());
+		assertEquals("SEARCH RESULTS", Ui.text(article.getWindow().getDecorView(), R.id.articledetailactivity_articleview_sectionbanner));
+		assertEquals("City council passes new budget", Ui.text(article.getWindow().getDecorView(), R.id.articledetailactivity_articleview_title));
 	}
 
 	@Test
@@ -76,8 +75,8 @@ public class SearchActivityTest {
 		SearchActivity activity = searchFromStart("budget");
 		((GridView) activity.findViewById(R.id.searchphotosgrid)).performItemClick(null, 1, 1);
 		PhotoGalleryActivity gallery = Ui.follow(activity, PhotoGalleryActivity.class);
-		assertEquals("2  of  2", ((TextView) gallery.findViewById(R.id.photogalleryactivity_photo_count)).getText().toString());
-		assertEquals("Residents wait to speak about the budget.", ((TextView) gallery.findViewById(R.id.photogalleryactivity_photodescription)).getText().toString());
+		assertEquals("2  of  2", Ui.text(gallery.getWindow().getDecorView(), R.id.photogalleryactivity_photo_count));
+		assertEquals("Residents wait to speak about the budget.", Ui.text(gallery.getWindow().getDecorView(), R.id.photogalleryactivity_photodescription));
 	}
 
 	@Test
