@@ -218,10 +218,12 @@ public final class StubServer implements HttpHandler {
 			return Reply.text(200, "text/xml; charset=utf-8", read(path.substring(1)));
 		}
 		if (path.matches("/weather/icons/(large|small)/\\d\\d\\.png")) {
-			return image(path, path.contains("large") ? 96 : 40, path.contains("large") ? 96 : 40);
+			int side = path.contains("large") ? 96 : 40;
+			return image(path, side, side);
 		}
 		if (path.startsWith("/images/") && path.endsWith(".png")) {
-			return image(path.substring(8, path.length() - 4), path.contains("-thumb") ? 90 : 480, path.contains("-thumb") ? 90 : 320);
+			boolean thumb = path.contains("-thumb");
+			return image(path.substring(8, path.length() - 4), thumb ? 90 : 480, thumb ? 90 : 320);
 		}
 		return twitter.content(path);
 	}
