@@ -3,6 +3,7 @@ package com.cyvarix.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -49,6 +50,10 @@ public class FavoritesActivityTest {
 		click(favorites, R.id.favorite_trash_button);
 		assertEquals(View.GONE, favorites.findViewById(R.id.favorite_articleview_container).getVisibility());
 		assertEquals(0, list.getAdapter().getCount());
+
+		click(favorites, R.id.favorites_submenu_photos);
+		assertEquals(View.GONE, favorites.findViewById(R.id.favoritephotosgrid_container).getVisibility());
+		assertEquals("NO PHOTOS HAVE BEEN SAVED TO YOUR FAVORITES", Ui.text(favorites.getWindow().getDecorView(), R.id.favorites_no_items));
 	}
 
 	@Test
@@ -95,6 +100,7 @@ public class FavoritesActivityTest {
 		click(favorites, R.id.favorites_submenu_photos);
 		GridView grid = (GridView) favorites.findViewById(R.id.favoritephotosgrid);
 		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(0xffffffff, ((ColorDrawable) favorites.findViewById(R.id.favoritephotosgrid_container).getBackground()).getColor());
 
 		grid.performItemClick(null, 0, 0);
 		PhotoGalleryActivity favorite = Ui.follow(favorites, PhotoGalleryActivity.class);
