@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +44,7 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -81,6 +84,7 @@ public class next extends Activity {
 		appProperties.setDeviceOs("Android");
 		appProperties.setLanguage(Locale.getDefault().getLanguage());
 		appProperties.setAppMeasurement(new AppMeasurement());
+		appProperties.setDefaultAdZone(market.getDefaultAdZone());
 		if (appProperties.getTwitterOAuthConsumer() == null) {
 			appProperties.setTwitterOAuthConsumer(new CommonsHttpOAuthConsumer(market.getTwitterConsumerKey(), market.getTwitterConsumerSecret()));
 			appProperties.setTwitterOAuthProvider(new CommonsHttpOAuthProvider(market.getTwitterRequestTokenUrl(), market.getTwitterAccessTokenUrl(), market.getTwitterAuthorizeUrl()));
@@ -240,6 +244,31 @@ public class next extends Activity {
 		}.start();
 	}
 
+	/** Fetches each headline's picture (the lead one for the first row) and refreshes the list as they come. */
+	private void load_thumbnails(final ArrayList<ArticleItem> articles) {
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < articles.size(); i++) {
+					ArticleItem article = articles.get(i);
+					String url = i == 0 ? article.get_lead_thumbnail() : article.get_thumbnail();
+					if (url.equalsIgnoreCase("")) continue;
+					DefaultHttpClient httpclient = new DefaultHttpClient();
+					try {
+						Bitmap bm = BitmapFactory.decodeStream(new BufferedHttpEntity(httpclient.execute(new HttpGet(url)).getEntity()).getContent());
+						if (bm == null) continue;
+						if (i == 0) article.set_lead_thumbnailbitmap(bm);
+						else article.set_thumbnailbitmap(bm);
+						mMainHandler.sendEmptyMessage(5);
+					} catch (Exception e) {
+						if (globals.ENABLE_LOGS) Log.e(TAG, "cannot load thumbnail: " + e);
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
+				}
+			}
+		}.start();
+	}
+
 	private static ArrayList<ArticleItem> parseArticles(String feed) throws JSONException {
 		ArrayList<ArticleItem> articles = new ArrayList<ArticleItem>();
 		JSONArray jsonArticles = new JSONArray(feed);
@@ -288,6 +317,7 @@ public class next extends Activity {
 					mArticleList.articleItems.addAll(articles);
 					mArticleList.articleListArrayAdapter.notifyDataSetChanged();
 					mArticleList.enableItemsSelection();
+					load_thumbnails(articles);
 				} catch (JSONException e) {
 					Toast.makeText(next.this, R.string.cannot_load_headlines, Toast.LENGTH_LONG).show();
 				}
@@ -297,6 +327,10 @@ public class next extends Activity {
 				break;
 			case 4:
 				Toast.makeText(next.this, R.string.cannot_load_headlines, Toast.LENGTH_LONG).show();
+				break;
+			case 5:
+				// ---- a headline's picture loaded ----
+				mArticleList.articleListArrayAdapter.notifyDataSetChanged();
 				break;
 			case 6: {
 				// ---- headline tapped ----

@@ -52,6 +52,7 @@ public class ArticleDetailActivityTest {
 		assertTrue(text(R.id.articledetailactivity_articleview_date).startsWith("Last updated: March 14, 2011 "));
 		assertTrue(text(R.id.articledetailactivity_articleview_body).startsWith("After six hours of debate"));
 		assertEquals(R.drawable.up_gray, background(R.id.articledetailactivity_article_prev));
+		assertEquals(View.VISIBLE, article.findViewById(R.id.adview).getVisibility());
 		Ui.waitFor(() -> article.findViewById(R.id.articledetailactivity_articleview_image).getVisibility() == View.VISIBLE);
 
 		click(R.id.articledetailactivity_article_next);

@@ -37,7 +37,7 @@ public class Launch {
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
 		final ListView headlines = (ListView) ((ViewGroup) activity.findViewById(R.id.main_headlines)).getChildAt(0);
-		Ui.waitFor(() -> headlines.getChildCount() > 0);
+		Ui.waitFor(() -> headlines.getChildCount() > 0 && picturesLoaded(headlines));
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Started " + launcher.getName() + ":");
@@ -48,6 +48,16 @@ public class Launch {
 			screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/launch.png");
+	}
+
+	/** Whether every headline that names a picture has it (the lead picture on the first row). */
+	private static boolean picturesLoaded(ListView headlines) {
+		for (int i = 0; i < headlines.getAdapter().getCount(); i++) {
+			ArticleItem item = (ArticleItem) headlines.getAdapter().getItem(i);
+			if (i == 0 ? !item.get_lead_thumbnail().isEmpty() && item.get_lead_thumbnailbitmap() == null
+					: !item.get_thumbnail().isEmpty() && item.get_thumbnailbitmap() == null) return false;
+		}
+		return true;
 	}
 
 	private static void print(View view) {

@@ -3,11 +3,15 @@ package com.cyvarix.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -28,8 +32,17 @@ public class NextTest {
 		headlines = Ui.headlines(activity);
 	}
 
+	private ArticleItem item(int position) {
+		return (ArticleItem) headlines.getAdapter().getItem(position);
+	}
+
 	private String headline(int position) {
-		return ((ArticleItem) headlines.getAdapter().getItem(position)).get_title();
+		return item(position).get_title();
+	}
+
+	/** The picture a headline row shows. */
+	private Bitmap shown(int position, int id) {
+		return ((BitmapDrawable) ((ImageView) headlines.getChildAt(position).findViewById(id)).getDrawable()).getBitmap();
 	}
 
 	private String clickStarts(int id) {
@@ -45,6 +58,8 @@ public class NextTest {
 	public void startShowsSectionsHeadlinesAndOpensEveryScreen() {
 		assertEquals("City council passes new budget", headline(0));
 		assertEquals(4, headlines.getAdapter().getCount());
+		Ui.waitFor(() -> item(1).get_thumbnailbitmap() != null && shown(1, R.id.articlelistrowthumbnail) == item(1).get_thumbnailbitmap());
+		assertSame(item(0).get_lead_thumbnailbitmap(), shown(0, R.id.articlelistrowleadthumbnail));
 
 		activity.findViewById(R.id.main_section_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -32,6 +32,7 @@ public class BaseMarket {
 	public String getFacebookAppId() { return "115042911868471"; }
 	public String getPrisadexAppId() { return "next-android"; }
 	public boolean getPrisadexEnabled() { return true; }
+	public String getDefaultAdZone() { return "next.cyvarix.android/default"; }
 
 	public String getTwitterConsumerKey() { return "nextconsumerkey"; }
 	public String getTwitterConsumerSecret() { return "nextconsumersecret"; }
