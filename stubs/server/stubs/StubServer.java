@@ -78,7 +78,7 @@ public final class StubServer implements HttpHandler {
 		return ctx;
 	}
 
-	/** Makes every host unreachable (503) or reachable again, for the whole JVM. */
+	/** Makes every host unreachable (connections close unanswered) or reachable again, for the whole JVM. */
 	public static void setOffline(boolean offline) {
 		if (offline) System.setProperty("stubs.offline", "true");
 		else System.clearProperty("stubs.offline");
@@ -146,7 +146,9 @@ public final class StubServer implements HttpHandler {
 			String path = ex.getRequestURI().getPath();
 			String body = new String(readAll(ex), StandardCharsets.UTF_8);
 			if (System.getProperty("stubs.offline") != null) {
-				reply = Reply.text(503, "text/plain", "offline");
+				// no network: the connection closes without an answer
+				ex.close();
+				return;
 			} else if (host.equals(DOMAIN)) {
 				reply = content(path, query(ex, null));
 			} else {
@@ -324,7 +326,7 @@ public final class StubServer implements HttpHandler {
 	/** The items whose title, brief and body (or credit) hold every word of the term. */
 	private static List<Object> matching(List<Object> items, String term, String field) {
 		List<Object> found = new ArrayList<Object>();
-		String[] words = term == null ? new String[0] : term.replace("\\\"", " ").replace("\"", " ").toLowerCase().split("[+\\s]+");
+		String[] words = term == null ? new String[0] : term.replace("\\\"", " ").replace("\"", " ").toLowerCase().split("\\s+");
 		for (Object o : items) {
 			Map<String, Object> item = map(o);
 			String text = (item.get("title") + " " + item.get("brief") + " " + item.get(field)).toLowerCase();

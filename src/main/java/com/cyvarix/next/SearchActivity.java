@@ -44,6 +44,8 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,7 +90,7 @@ public class SearchActivity
 	private GridView mSearchPhotosGridView;
 	private SearchPhotosGridViewAdapter mSearchPhotosGridViewAdapter;
 	private ArrayList<PhotoItem> mSearchPhotosList = new ArrayList<PhotoItem>();
-	private ArrayList<TaggedBitmap> mSearchPhotosListThumbs = new ArrayList<TaggedBitmap>();
+	private List<TaggedBitmap> mSearchPhotosListThumbs = Collections.synchronizedList(new ArrayList<TaggedBitmap>());
 	private int mTypeOfDataParsed = 0;
 	private Boolean mOnDestroyTriggered = false;
 	ExecutorService mExecutorService = Executors.newFixedThreadPool(20);
@@ -324,8 +326,6 @@ public class SearchActivity
     	{
     		public void run() 
     		{
-    			mSearchedArticlesFeed = null;
-    			
     			try {
     			        HttpClient httpclient = new DefaultHttpClient();
     					HttpGet httpget = new HttpGet(url);
@@ -346,14 +346,16 @@ public class SearchActivity
 						while ((l = br.readLine()) != null) {
 	         		         sb.append(l);
 	         		    }
-						mSearchedArticlesFeed = sb.toString();
+						// the feed goes with the message, so a newer search cannot swap it before it is parsed
+						String feed = sb.toString();
 	         		    httpclient.getConnectionManager().shutdown();
-	         			if(mSearchedArticlesFeed != null)
-	         				mMainHandler.sendEmptyMessage(MSG_FINISHED_PARSING_SEARCH_ARTICLES_FEED);
+	         			mMainHandler.obtainMessage(MSG_FINISHED_PARSING_SEARCH_ARTICLES_FEED, feed).sendToTarget();
     			} catch (InterruptedException e) {
     				if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by InterruptedException " + this);
     			} catch (Exception e) {
     				if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by Exception " + this);
+    				// no feed: the handler reports the failure
+    				mMainHandler.sendEmptyMessage(MSG_FINISHED_PARSING_SEARCH_ARTICLES_FEED);
     			}
     		}
     	};
@@ -377,8 +379,7 @@ public class SearchActivity
     	String search_string = search_term.toString();
     	// TRIM
     	search_string = search_string.trim();
-    	// REPLACE ALL SPACES WITH "+"
-    	search_string = search_string.replace(" ","+");
+    	// SPACES BECOME "+" IN THE URL ENCODING BELOW
 
     	if(search_string.length() > 0 && search_string.substring(0,1).equalsIgnoreCase("\"")) {
     		search_string = search_string.substring(1,search_string.length());
@@ -404,8 +405,6 @@ public class SearchActivity
     	{
     		public void run() 
     		{
-    			mSearchedPhotosFeed = null;
-    			
     			try {
     			        HttpClient httpclient = new DefaultHttpClient();
     					HttpGet httpget = new HttpGet(url);
@@ -426,14 +425,16 @@ public class SearchActivity
 						while ((l = br.readLine()) != null) {
 	         		         sb.append(l);
 	         		    }
-						mSearchedPhotosFeed = sb.toString();
+						// the feed goes with the message, so a newer search cannot swap it before it is parsed
+						String feed = sb.toString();
 	         		    httpclient.getConnectionManager().shutdown();
-	         			if(mSearchedPhotosFeed != null)
-	         				mMainHandler.sendEmptyMessage(MSG_FINISHED_PARSING_SEARCH_PHOTOS_FEED);
+	         			mMainHandler.obtainMessage(MSG_FINISHED_PARSING_SEARCH_PHOTOS_FEED, feed).sendToTarget();
     			} catch (InterruptedException e) {
     				if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by InterruptedException " + this);
     			} catch (Exception e) {
     				if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by Exception " + this);
+    				// no feed: the handler reports the failure
+    				mMainHandler.sendEmptyMessage(MSG_FINISHED_PARSING_SEARCH_PHOTOS_FEED);
     			}
     		}
     	};
@@ -623,10 +624,12 @@ public class SearchActivity
     {
     	mSearchPhotosList.clear();
 
-    	for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
-			mSearchPhotosListThumbs.get(i).releaseBitmap();
-		}
-		mSearchPhotosListThumbs.clear();
+    	synchronized (mSearchPhotosListThumbs) {
+	    	for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
+				mSearchPhotosListThumbs.get(i).releaseBitmap();
+			}
+			mSearchPhotosListThumbs.clear();
+    	}
 
 		try {
 			JSONArray jsonPhotos = new JSONArray(mSearchedPhotosFeed);
@@ -758,7 +761,11 @@ public class SearchActivity
 		         	 break;
 		        }
 		        case MSG_FINISHED_PARSING_SEARCH_ARTICLES_FEED: {
-		        	Boolean result = parseSearchArticlesFeed();
+		        	Boolean result = false;
+		        	if(msg.obj != null) {
+		        		mSearchedArticlesFeed = (String) msg.obj;
+		        		result = parseSearchArticlesFeed();
+		        	}
 		        	if(result == false) {
 		        		mMainHandler.sendEmptyMessage(MSG_FINISHED_PARSING_SEARCH_ARTICLES_FEED_FAILED);
 		        	} else {
@@ -775,7 +782,11 @@ public class SearchActivity
 		        	break;
 		        }
 		        case MSG_FINISHED_PARSING_SEARCH_PHOTOS_FEED: {
-		        	Boolean result = parseSearchPhotosFeed();
+		        	Boolean result = false;
+		        	if(msg.obj != null) {
+		        		mSearchedPhotosFeed = (String) msg.obj;
+		        		result = parseSearchPhotosFeed();
+		        	}
 		        	if(result == false) {
 		        		mMainHandler.sendEmptyMessage(MSG_FINISHED_PARSING_SEARCH_PHOTOS_FEED_FAILED);
 
@@ -846,7 +857,18 @@ public class SearchActivity
 	            // IF THE IMAGE IS PRESENT JUST DECODE IT AND SEND IT TO IMAGEVIEW
 	        	String filename = mSearchPhotosList.get(position).get_uuid() + "-thumb.jpg";
 	            Boolean available = photo_saved(filename);
-	            if(available == false) {
+	            final String uuid = mSearchPhotosList.get(position).get_uuid();
+	            Bitmap placeholder = null;
+	            synchronized (mSearchPhotosListThumbs) {
+	            	for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
+	            		if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid))
+	            			placeholder = mSearchPhotosListThumbs.get(i).getBitmap();
+	            	}
+	            }
+	            if(available == false && placeholder != null) {
+	            	// A FAILED DOWNLOAD LEFT ITS PLACEHOLDER IN MEMORY, NOT ON THE SDCARD
+	            	imageView.setImageBitmap(placeholder);
+	            } else if(available == false) {
 	              	// MAKE AN ASYNC THREAD CALL FOR FETCHING THE IMAGE
 	       			final String filename_copy = filename;
 	       			final String url = mSearchPhotosList.get(position).get_thumbnail();
@@ -938,11 +960,13 @@ public class SearchActivity
 	       								 matrix.postScale(scaleWidth, scaleHeight);
 
 	       								 Bitmap resizedCroppedBitmap = Bitmap.createBitmap(croppedBmp, 0, 0, croppedBmp.getWidth(), croppedBmp.getHeight(), matrix, true);
-	       								 // SAVE THE RESIZED PHOTO AS A FILE
-	       								 save_photo(resizedCroppedBitmap,filename_copy);
+	       								 // KEEP THE PLACEHOLDER IN MEMORY ONLY, SO THE PHOTO IS FETCHED AGAIN NEXT TIME
+	       								 TaggedBitmap tbmap = new TaggedBitmap();
+	       								 tbmap.setTag(uuid);
+	       								 tbmap.setBitmap(resizedCroppedBitmap);
+	       								 mSearchPhotosListThumbs.add(tbmap);
 	       								 bmap.recycle();
 	       								 croppedBmp.recycle();
-	       								 resizedCroppedBitmap.recycle();
 
 	       								 mMainHandler.sendEmptyMessage(MSG_FINISHED_GENERATING_GRID_SEARCHPHOTOS);
 	       							 }
@@ -1023,27 +1047,30 @@ public class SearchActivity
 
 				    							Bitmap resizedCroppedBitmap = Bitmap.createBitmap(croppedBmp, 0, 0, croppedBmp.getWidth(), croppedBmp.getHeight(), matrix, true);
 				    								
-				    							Boolean exists_in_gallery_array = false;
-				    							for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
-				    								if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid)) {
-				    									exists_in_gallery_array = true;
-				    									break;
+				    							// workers add here while the main thread looks up and clears
+				    							synchronized (mSearchPhotosListThumbs) {
+					    							Boolean exists_in_gallery_array = false;
+					    							for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
+					    								if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid)) {
+					    									exists_in_gallery_array = true;
+					    									break;
+					    								}
+					    							}
+					    							if(exists_in_gallery_array == false)
+					    							{
+				    									TaggedBitmap tbmap = new TaggedBitmap();
+				    									tbmap.setTag(uuid);
+				    									tbmap.setBitmap(null);
+				    									tbmap.setBitmap(resizedCroppedBitmap);
+				    									mSearchPhotosListThumbs.add(tbmap);
+				    									bmap.recycle();
+						    						    croppedBmp.recycle();
 				    								}
-				    							}
-				    							if(exists_in_gallery_array == false)
-				    							{
-			    									TaggedBitmap tbmap = new TaggedBitmap();
-			    									tbmap.setTag(uuid);
-			    									tbmap.setBitmap(null);
-			    									tbmap.setBitmap(resizedCroppedBitmap);
-			    									mSearchPhotosListThumbs.add(tbmap);
-			    									bmap.recycle();
-					    						    croppedBmp.recycle();
-			    								}
-				    							else {
-				    								bmap.recycle();
-				    								croppedBmp.recycle();
-				    								resizedCroppedBitmap.recycle();
+					    							else {
+					    								bmap.recycle();
+					    								croppedBmp.recycle();
+					    								resizedCroppedBitmap.recycle();
+					    							}
 				    							}
 											mMainHandler.sendEmptyMessage(MSG_FINISHED_GENERATING_GRID_SEARCHPHOTOS);
 										}
@@ -1080,28 +1107,31 @@ public class SearchActivity
 
 		    							Bitmap resizedCroppedBitmap = Bitmap.createBitmap(croppedBmp, 0, 0, croppedBmp.getWidth(), croppedBmp.getHeight(), matrix, true);
 		    								
-		    							Boolean exists_in_gallery_array = false;
-		    							for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
-	  			    						if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid)) {
-	  			    							exists_in_gallery_array = true;
-	  			    							break;
-	  			    						}
-	  			    					}
-	  			    					if(exists_in_gallery_array == false)
-	  			    					{
-		    								TaggedBitmap tbmap = new TaggedBitmap();
-		    								tbmap.setTag(uuid);
-		    								tbmap.setBitmap(null);
-		    								tbmap.setBitmap(resizedCroppedBitmap);
-		    								mSearchPhotosListThumbs.add(tbmap);
-		    								bmap.recycle();
-					    					croppedBmp.recycle();
-			    						}
-				    					else {
-				    						bmap.recycle();
-				    						croppedBmp.recycle();
-				    						resizedCroppedBitmap.recycle();
-				    					}
+		    							// workers add here while the main thread looks up and clears
+		    							synchronized (mSearchPhotosListThumbs) {
+			    							Boolean exists_in_gallery_array = false;
+			    							for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
+		  			    						if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid)) {
+		  			    							exists_in_gallery_array = true;
+		  			    							break;
+		  			    						}
+		  			    					}
+		  			    					if(exists_in_gallery_array == false)
+		  			    					{
+			    								TaggedBitmap tbmap = new TaggedBitmap();
+			    								tbmap.setTag(uuid);
+			    								tbmap.setBitmap(null);
+			    								tbmap.setBitmap(resizedCroppedBitmap);
+			    								mSearchPhotosListThumbs.add(tbmap);
+			    								bmap.recycle();
+						    					croppedBmp.recycle();
+				    						}
+					    					else {
+					    						bmap.recycle();
+					    						croppedBmp.recycle();
+					    						resizedCroppedBitmap.recycle();
+					    					}
+		    							}
 										mMainHandler.sendEmptyMessage(MSG_FINISHED_GENERATING_GRID_SEARCHPHOTOS);
 		    						 }
 			    				}

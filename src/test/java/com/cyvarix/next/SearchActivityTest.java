@@ -1,18 +1,25 @@
 package com.cyvarix.next;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +84,44 @@ public class SearchActivityTest {
 		PhotoGalleryActivity gallery = Ui.follow(activity, PhotoGalleryActivity.class);
 		assertEquals("2  of  2", Ui.text(gallery.getWindow().getDecorView(), R.id.photogalleryactivity_photo_count));
 		assertEquals("Residents wait to speak about the budget.", Ui.text(gallery.getWindow().getDecorView(), R.id.photogalleryactivity_photodescription));
+	}
+
+	@Test
+	public void aNewSearchBeforeTheLastResultsAreShownShowsItsOwn() {
+		SearchActivity activity = searchFromStart("budget");
+		EditText field = (EditText) activity.findViewById(R.id.search_editable);
+		field.setText("volcano");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.sleep(500); // its results are in, waiting for the main thread
+		field.setText("old bridges");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.sleep(20); // the newer search's requests are under way
+		ListView articles = (ListView) activity.findViewById(R.id.searcharticleslist);
+		Ui.waitFor(() -> ShadowToast.showedToast("No articles found.") && articles.getAdapter().getCount() == 1);
+		assertEquals("City council passes new budget", title(articles, 0));
+	}
+
+	@Test
+	public void withoutNetworkTheSearchSaysSoAndAMissingThumbnailIsFetchedAgainLater() {
+		SearchActivity activity = searchFromStart("budget");
+		File thumb = new File(Environment.getExternalStorageDirectory(), "next/photos/budget-vote-thumb.jpg");
+		GridView grid = (GridView) activity.findViewById(R.id.searchphotosgrid);
+		StubServer.setOffline(true);
+		try {
+			activity.findViewById(R.id.search_submenu_photos).performClick();
+			// the failed download shows the placeholder, kept in memory only
+			Ui.waitFor(() -> thumb.exists() || (grid.getChildCount() > 0 && Ui.created(((ImageView) grid.getChildAt(0).findViewById(R.id.favoritephotosgridcellimage)).getDrawable()) != R.drawable.transparent));
+			assertFalse(thumb.exists());
+
+			search((EditText) activity.findViewById(R.id.search_editable), "budget");
+			Ui.waitFor(() -> activity.findViewById(R.id.search_twirly).getVisibility() == View.GONE);
+			assertTrue(ShadowToast.showedToast("Cannot load searched articles."));
+			assertTrue(ShadowToast.showedToast("Cannot load searched photos."));
+		} finally {
+			StubServer.setOffline(false);
+		}
+		search((EditText) activity.findViewById(R.id.search_editable), "budget");
+		Ui.waitFor(thumb::exists);
 	}
 
 	@Test

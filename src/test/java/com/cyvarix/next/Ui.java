@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.facebook.android.Facebook;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,11 +36,16 @@ final class Ui {
 			idle();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep(20);
+		}
+	}
+
+	/** Lets worker threads run while the main looper does not. */
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -60,7 +67,12 @@ final class Ui {
 
 	/** The drawable resource a view's background was made from. */
 	static int background(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
+		return created(view.getBackground());
+	}
+
+	/** The drawable resource a drawable was made from. */
+	static int created(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
 	}
 
 	static ListView headlines(next activity) {
@@ -69,12 +81,17 @@ final class Ui {
 
 	/** Starts the activity that the given one started last. */
 	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		return start(from, expected).get();
+	}
+
+	/** As follow, keeping the controller that moves the activity through its later lifecycle. */
+	static <T extends Activity> ActivityController<T> start(Activity from, Class<T> expected) {
 		idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
 		}
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
 	/** Taps a headline of the start screen and opens the article screen it starts. */
