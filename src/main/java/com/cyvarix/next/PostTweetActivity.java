@@ -211,30 +211,35 @@ public class PostTweetActivity extends Activity {
 	    				
 	    				appProperties.getTwitterOAuthConsumer().setTokenWithSecret(appProperties.getTwitterOAuthRequestToken(), appProperties.getTwitterOAuthRequestTokenSecret());
 
-	    				try {
-	    					appProperties.getTwitterOAuthProvider().retrieveAccessToken(appProperties.getTwitterOAuthConsumer(), appProperties.getTwitterOAuthVerifier());
+	    				// the access token is fetched off the main thread
+	    				new Thread() {
+	    					public void run() {
+			    				try {
+			    					appProperties.getTwitterOAuthProvider().retrieveAccessToken(appProperties.getTwitterOAuthConsumer(), appProperties.getTwitterOAuthVerifier());
 	    					
-	        		        if (globals.ENABLE_LOGS)
-	        		        	Log.e(TAG, "--- twitter OAuth --- Logged into Twitter AND access token retrieved successfuly");
+			        		        if (globals.ENABLE_LOGS)
+			        		        	Log.e(TAG, "--- twitter OAuth --- Logged into Twitter AND access token retrieved successfuly");
 	        		        
-	    					appProperties.setTwitterLoggedIn(true);
+			    					appProperties.setTwitterLoggedIn(true);
 	    					
-	    					mMainHandler.sendEmptyMessage(501);
+			    					mMainHandler.sendEmptyMessage(501);
 	    					
-	    					if (mPostTweetAfterLogin) {
-	    						mPostTweetAfterLogin = false;
+			    					if (mPostTweetAfterLogin) {
+			    						mPostTweetAfterLogin = false;
 	    						
-	    		         		mMainHandler.sendEmptyMessage(503);    		
-	    					}
+			    		         		mMainHandler.sendEmptyMessage(503);    		
+			    					}
 	    					
-	    				} catch (Exception e) {
-		        		    if (globals.ENABLE_LOGS)
-		        		    	Log.e(TAG, "--- twitter OAuth --- Failed to retrieve access token");
+			    				} catch (Exception e) {
+				        		    if (globals.ENABLE_LOGS)
+				        		    	Log.e(TAG, "--- twitter OAuth --- Failed to retrieve access token");
 		        		    
-		        		    e.printStackTrace();
+				        		    e.printStackTrace();
 	    					
-		    				mMainHandler.sendEmptyMessage(502);
-	    				}
+				    				mMainHandler.sendEmptyMessage(502);
+			    				}
+	    					}
+	    				}.start();
         			}
 
         		} else
@@ -249,17 +254,26 @@ public class PostTweetActivity extends Activity {
 	}
 	
 	private void twitter_login() {
-		try {
-		    String authUrl = appProperties.getTwitterOAuthProvider().retrieveRequestToken(appProperties.getTwitterOAuthConsumer(), market.getTwitterOauthCallbackUrl());
+		new Thread() {
+			public void run() {
+				try {
+				    final String authUrl = appProperties.getTwitterOAuthProvider().retrieveRequestToken(appProperties.getTwitterOAuthConsumer(), market.getTwitterOauthCallbackUrl());
 
-		    if (globals.ENABLE_LOGS)
-		    	Log.e(TAG, "--- twitter OAuth --- authUrl = " + authUrl);
-		    
-			((EditableWebView)findViewById(R.id.posttweetactivity_twitterlogin_webview)).loadUrl(authUrl);
-			((EditableWebView)findViewById(R.id.posttweetactivity_twitterlogin_webview)).requestFocus();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}			
+				    if (globals.ENABLE_LOGS)
+				    	Log.e(TAG, "--- twitter OAuth --- authUrl = " + authUrl);
+				    
+				    // the page is shown on the main thread
+				    mMainHandler.post(new Runnable() {
+				    	public void run() {
+							((EditableWebView)findViewById(R.id.posttweetactivity_twitterlogin_webview)).loadUrl(authUrl);
+							((EditableWebView)findViewById(R.id.posttweetactivity_twitterlogin_webview)).requestFocus();
+				    	}
+				    });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 	
 	private Boolean postTweet() {
@@ -442,38 +456,46 @@ public class PostTweetActivity extends Activity {
         			break;
         			
         		case 505:
-        			// ---- Post tweet; on failure offer a new login ----
-         			if (!postTweet()) {
-         				appProperties.setTwitterOAuthRequestToken(null);
-         				appProperties.setTwitterOAuthRequestTokenSecret(null);
-         				appProperties.setTwitterOAuthVerifier(null);
-     					appProperties.setTwitterLoggedIn(false);
+        			// ---- Post tweet off the main thread; on failure offer a new login ----
+        			new Thread() {
+        				public void run() {
+        					if (!postTweet())
+        						mMainHandler.sendEmptyMessage(506);
+        				}
+        			}.start();
+        			break;
 
-     					AlertDialog.Builder talert = new AlertDialog.Builder(PostTweetActivity.this);
-    					talert.setTitle("Twitter sharing failed.");
-    					talert.setMessage("Tweet post failed: " + mTwitterPostFailedReason + ". Authenticate app with Twitter and try posting again?");
-    					
-    					talert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-    					    public void onClick(DialogInterface dialog, int whichButton) {
-    					    	mPostTweetAfterLogin = true;
+        		case 506:
+        			// ---- Tweet post failed: offer a new login ----
+         			appProperties.setTwitterOAuthRequestToken(null);
+         			appProperties.setTwitterOAuthRequestTokenSecret(null);
+         			appProperties.setTwitterOAuthVerifier(null);
+     				appProperties.setTwitterLoggedIn(false);
 
-    							findViewById(R.id.posttweetactivity_tweetedit_container).setVisibility(View.GONE);
-    							findViewById(R.id.posttweetactivity_twitterlogin_webview).setVisibility(View.VISIBLE);
-    							findViewById(R.id.posttweetactivity_twitterlogin_container).setVisibility(View.VISIBLE);
-    							
-    				            twitter_login();
-     					    }
-     					});
-    					
-    					talert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-    					    public void onClick(DialogInterface dialog, int whichButton) {
-    							findViewById(R.id.posttweetactivity_twitterlogin_container).setVisibility(View.GONE);
-        						finish();
-    					    }
-     					});	
-    					
-    					talert.show();        				
-         			}
+     				AlertDialog.Builder talert = new AlertDialog.Builder(PostTweetActivity.this);
+    				talert.setTitle("Twitter sharing failed.");
+    				talert.setMessage("Tweet post failed: " + mTwitterPostFailedReason + ". Authenticate app with Twitter and try posting again?");
+    				
+    				talert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    				    public void onClick(DialogInterface dialog, int whichButton) {
+    				    	mPostTweetAfterLogin = true;
+
+    						findViewById(R.id.posttweetactivity_tweetedit_container).setVisibility(View.GONE);
+    						findViewById(R.id.posttweetactivity_twitterlogin_webview).setVisibility(View.VISIBLE);
+    						findViewById(R.id.posttweetactivity_twitterlogin_container).setVisibility(View.VISIBLE);
+    						
+    			            twitter_login();
+     				    }
+     				});
+    				
+    				talert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+    				    public void onClick(DialogInterface dialog, int whichButton) {
+    						findViewById(R.id.posttweetactivity_twitterlogin_container).setVisibility(View.GONE);
+        					finish();
+    				    }
+     				});	
+    				
+    				talert.show();        				
          			
         			break;
         			

@@ -36,6 +36,7 @@ public class PostTweetActivityTest {
 	/** The browser's part: the user approves on the authorize page the WebView shows, which leads to the callback URL. */
 	private static void approveSignIn(PostTweetActivity activity) throws Exception {
 		WebView web = (WebView) activity.findViewById(R.id.posttweetactivity_twitterlogin_webview);
+		Ui.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		assertEquals(302, authorize.getResponseCode());
@@ -59,8 +60,9 @@ public class PostTweetActivityTest {
 		next start = Ui.launch();
 		PostTweetActivity activity = shareFirstHeadline(start);
 		approveSignIn(activity);
-		Ui.idle();
-		assertTrue(ShadowToast.showedToast("Twitter login successful."));
+		// the access token is fetched off the main thread, which goes on at once
+		assertFalse(AppProperties.getSingleInstance().getTwitterLoggedIn());
+		Ui.waitFor(() -> ShadowToast.showedToast("Twitter login successful."));
 		assertTrue(AppProperties.getSingleInstance().getTwitterLoggedIn());
 		assertEquals(R.drawable.twitter_logout_background, twitterButton(start));
 
@@ -72,8 +74,10 @@ public class PostTweetActivityTest {
 		text.setText(tweet + "#budget");
 		activity.findViewById(R.id.posttweetactivity_post_tweet_button).performClick();
 		Ui.idle();
+		// the post goes off the main thread: the screen stays until the answer comes
+		assertFalse(activity.isFinishing());
+		Ui.waitFor(activity::isFinishing);
 		assertEquals("Twitter post successful.", ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.isFinishing());
 		assertTrue(get("http://www.twitter.com/statuses/user_timeline/nextreader.json").contains(tweet + "#budget"));
 
 		start.findViewById(R.id.main_twitter_button).performClick();
@@ -94,15 +98,15 @@ public class PostTweetActivityTest {
 		PostTweetActivity activity = shareFirstHeadline(start);
 		tweetText(activity);
 		activity.findViewById(R.id.posttweetactivity_post_tweet_button).performClick();
-		Ui.idle();
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Twitter sharing failed.", shadowOf(failed).getTitle().toString());
 		assertFalse(AppProperties.getSingleInstance().getTwitterLoggedIn());
 		assertFalse(get("http://www.twitter.com/statuses/user_timeline/nextreader.json").contains("City council passes new budget"));
 
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Ui.idle();
 		WebView web = (WebView) activity.findViewById(R.id.posttweetactivity_twitterlogin_webview);
+		Ui.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://api.twitter.com/oauth/authorize?oauth_token="));
 	}
