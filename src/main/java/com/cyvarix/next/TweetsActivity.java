@@ -41,6 +41,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -751,26 +752,32 @@ public class TweetsActivity extends Activity {
 				mTwitterMasterListFeed = null;
 				
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpget = new HttpGet(url);
-					HttpResponse rs = httpclient.execute(httpget);
-					if (Thread.interrupted()) {
-						throw new InterruptedException();
-					}
+					try {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpGet httpget = new HttpGet(url);
+						HttpResponse rs = httpclient.execute(httpget);
+						if (Thread.interrupted()) {
+							throw new InterruptedException();
+						}
 
-					InputStream is = rs.getEntity().getContent();
+						InputStream is = rs.getEntity().getContent();
 
-					BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-					StringBuilder sb = new StringBuilder();
-					String l;
+						BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+						StringBuilder sb = new StringBuilder();
+						String l;
 
-					while ((l = br.readLine()) != null) {
-						sb.append(l);
-					}
+						while ((l = br.readLine()) != null) {
+							sb.append(l);
+						}
 
-					mTwitterMasterListFeed = sb.toString();					
+						mTwitterMasterListFeed = sb.toString();					
 				
-					httpclient.getConnectionManager().shutdown();
+						httpclient.getConnectionManager().shutdown();
+					} catch (IOException e) {
+						// no answer from the network: the copy saved on the SD card is used below
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "No answer from the server " + this);
+					}
 						
 					if (mTwitterMasterListFeed == null) {
 	        	    	String filename = "twitter_master.feed";
@@ -887,6 +894,8 @@ public class TweetsActivity extends Activity {
 	        	} catch (Exception e) {
 					if (globals.ENABLE_LOGS)
 			    		Log.e(TAG, "Interrupted by Exception " + this);
+					// no feed: the handler falls back to the copy saved on the SD card
+					mMainHandler.sendEmptyMessage(MSG_TWITTER_FEATURED_LOAD_DATA);
 	        	}
 			}
 		};
@@ -1343,26 +1352,32 @@ public class TweetsActivity extends Activity {
 				mTwitterPeopleListFeed = null;
 				
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpget = new HttpGet(url);
-					HttpResponse rs = httpclient.execute(httpget);
-					if (Thread.interrupted()) {
-						throw new InterruptedException();
-					}
+					try {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpGet httpget = new HttpGet(url);
+						HttpResponse rs = httpclient.execute(httpget);
+						if (Thread.interrupted()) {
+							throw new InterruptedException();
+						}
 
-					InputStream is = rs.getEntity().getContent();
+						InputStream is = rs.getEntity().getContent();
 
-					BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-					StringBuilder sb = new StringBuilder();
-					String l;
+						BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+						StringBuilder sb = new StringBuilder();
+						String l;
 
-					while ((l = br.readLine()) != null) {
-						sb.append(l);
-					}
+						while ((l = br.readLine()) != null) {
+							sb.append(l);
+						}
 
-					mTwitterPeopleListFeed = sb.toString();					
+						mTwitterPeopleListFeed = sb.toString();					
 				
-					httpclient.getConnectionManager().shutdown();
+						httpclient.getConnectionManager().shutdown();
+					} catch (IOException e) {
+						// no answer from the network: the copy saved on the SD card is used below
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "No answer from the server " + this);
+					}
 					
 					if (mTwitterPeopleFeedParsed == false) {
 						if (mTwitterPeopleListFeed != null) {
@@ -1711,7 +1726,8 @@ public class TweetsActivity extends Activity {
 				} catch (Exception e) {
 					if (globals.ENABLE_LOGS)
 						Log.e(TAG, "Interrupted by Exception " + this);
-
+					// a profile that cannot be loaded still counts, or the list would stay hidden
+					show_twitter_people_list();
 				}
 			}	
 		};
@@ -1719,7 +1735,8 @@ public class TweetsActivity extends Activity {
 		mExecutorService.execute(t);
 	}
 	
-	private void show_twitter_people_list() {
+	// thumbnail threads count here at once, so one at a time
+	private synchronized void show_twitter_people_list() {
 		mTwitterPeopleItemsItemsRunningCount += 1;
 		if (mTwitterPeopleItemsItemsRunningCount == mTwitterPeopleItemsItemsCount) { 
 			mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_HIDE_TWIRLY);
@@ -1888,26 +1905,32 @@ public class TweetsActivity extends Activity {
 				mTwitterPeopleListFeed = null;
 				
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpget = new HttpGet(url);
-					HttpResponse rs = httpclient.execute(httpget);
-					if (Thread.interrupted()) {
-						throw new InterruptedException();
-					}
+					try {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpGet httpget = new HttpGet(url);
+						HttpResponse rs = httpclient.execute(httpget);
+						if (Thread.interrupted()) {
+							throw new InterruptedException();
+						}
 
-					InputStream is = rs.getEntity().getContent();
+						InputStream is = rs.getEntity().getContent();
 
-					BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-					StringBuilder sb = new StringBuilder();
-					String l;
+						BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+						StringBuilder sb = new StringBuilder();
+						String l;
 
-					while ((l = br.readLine()) != null) {
-						sb.append(l);
-					}
+						while ((l = br.readLine()) != null) {
+							sb.append(l);
+						}
 
-					mTwitterPeopleListFeed = sb.toString();					
+						mTwitterPeopleListFeed = sb.toString();					
 				
-					httpclient.getConnectionManager().shutdown();
+						httpclient.getConnectionManager().shutdown();
+					} catch (IOException e) {
+						// no answer from the network: the copy saved on the SD card is used below
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "No answer from the server " + this);
+					}
 					
 					if (mTwitterListsFeedParsed == false) {
 						if (mTwitterPeopleListFeed != null) {
@@ -2394,32 +2417,39 @@ public class TweetsActivity extends Activity {
 					mTwitterUserListFeed = null;
 					
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
-						String url = null;
-						if (mTwitterInPeopleSubsection == true) {
-							url = "http://www.twitter.com/statuses/user_timeline/" + mSelectedTweetsListUser.trim() + ".json";
-						} else if (mTwitterInListsSubsection == true) {
-							url = "http://api.twitter.com/1/" + mSelectedTweetsListUser + "/lists/" + mSelectedTweetsListListId + "/statuses.json";
-						}
+						String feed = null;
+						try {
+							HttpClient httpclient = new DefaultHttpClient();
+							String url = null;
+							if (mTwitterInPeopleSubsection == true) {
+								url = "http://www.twitter.com/statuses/user_timeline/" + mSelectedTweetsListUser.trim() + ".json";
+							} else if (mTwitterInListsSubsection == true) {
+								url = "http://api.twitter.com/1/" + mSelectedTweetsListUser + "/lists/" + mSelectedTweetsListListId + "/statuses.json";
+							}
 						
-						HttpGet httpget = new HttpGet(url);
-						HttpResponse rs = httpclient.execute(httpget);
-						if (Thread.interrupted())
-							throw new InterruptedException();
+							HttpGet httpget = new HttpGet(url);
+							HttpResponse rs = httpclient.execute(httpget);
+							if (Thread.interrupted())
+								throw new InterruptedException();
 
-						InputStream is = rs.getEntity().getContent();
+							InputStream is = rs.getEntity().getContent();
 
-						BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-						StringBuilder sb = new StringBuilder();
-						String l;
+							BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+							StringBuilder sb = new StringBuilder();
+							String l;
 
-						while ((l = br.readLine()) != null) {
-							sb.append(l);
-						}
+							while ((l = br.readLine()) != null) {
+								sb.append(l);
+							}
 
-						String feed = sb.toString();
+							feed = sb.toString();
 						
-						httpclient.getConnectionManager().shutdown();
+							httpclient.getConnectionManager().shutdown();
+						} catch (IOException e) {
+							// no answer from the network: it is reported below
+							if (globals.ENABLE_LOGS)
+								Log.e(TAG, "No answer from the server " + this);
+						}
 						
 						if (feed != null) {
 							mTwitterUserListFeed = feed;								

@@ -1,11 +1,15 @@
 package com.cyvarix.next;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,13 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class TweetsActivityTest {
+	private next start;
 	private TweetsActivity tweets;
 
 	@Before
 	public void openTweetsFromStart() {
-		next start = Ui.launch();
+		start = Ui.launch();
+		openTweets();
+	}
+
+	private void openTweets() {
 		start.findViewById(R.id.main_tweets_button).performClick();
 		tweets = Ui.follow(start, TweetsActivity.class);
 	}
@@ -88,6 +99,31 @@ public class TweetsActivityTest {
 		ListView sportsDesk = openFrom(R.id.tweetslistslist, 4, 2);
 		Ui.waitFor(() -> sportsDesk.getAdapter().getCount() == 2);
 		assertEquals("Eight thousand runners at the marathon start line.", ((TweetItem) sportsDesk.getAdapter().getItem(1)).get_text());
+	}
+
+	@Test
+	public void withoutNetworkTheCopiesOnTheCardAreShownElseTheFailureIsSaid() {
+		list(R.id.tweetsfeaturedlist, 5);
+		tweets.findViewById(R.id.tweets_submenu_people).performClick();
+		list(R.id.tweetspeoplelist, 5);
+		tweets.finish();
+		StubServer.setOffline(true);
+		try {
+			openTweets();
+			list(R.id.tweetsfeaturedlist, 5);
+			tweets.findViewById(R.id.tweets_refresh_button).performClick();
+			Ui.waitFor(() -> tweets.findViewById(R.id.tweetsfeaturedlist_twirly).getVisibility() == View.GONE);
+			tweets.findViewById(R.id.tweets_submenu_people).performClick();
+			list(R.id.tweetspeoplelist, 5);
+			tweets.finish();
+
+			for (File copy : new File(Environment.getExternalStorageDirectory(), "next/twitter").listFiles()) copy.delete();
+			openTweets();
+			Ui.waitFor(() -> tweets.findViewById(R.id.tweetsfeaturedlist_twirly).getVisibility() == View.GONE);
+			assertTrue(ShadowToast.showedToast("Cannot load Twitter data."));
+		} finally {
+			StubServer.setOffline(false);
+		}
 	}
 
 	@Test
