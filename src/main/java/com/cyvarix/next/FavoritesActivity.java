@@ -705,7 +705,7 @@ public class FavoritesActivity extends Activity {
     // Fill Favorite Articles
     //***************************************
 	private void fillFavoriteArticlesData() {
-		if (mExternalStorageAvailable) {
+		if (mExternalStorageAvailable && (mFavoriteArticlesDbHelper != null)) {
 			Cursor favoriteArticleRecordsCursor = mFavoriteArticlesDbHelper.fetchAllFavoriteArticleRecords();
 			startManagingCursor(favoriteArticleRecordsCursor);
 	
@@ -957,7 +957,7 @@ public class FavoritesActivity extends Activity {
 	// Fill Favorite Blogs
     //***************************************
 	private void fillFavoriteBlogsData() {
-		if (mExternalStorageAvailable) {
+		if (mExternalStorageAvailable && (mFavoriteArticlesDbHelper != null)) {
 			Cursor favoriteBlogRecordsCursor = mFavoriteArticlesDbHelper.fetchAllFavoriteBlogRecords();
 			startManagingCursor(favoriteBlogRecordsCursor);
 
@@ -1247,7 +1247,7 @@ public class FavoritesActivity extends Activity {
 	}
 
 	private void fillFavoritePhotosData() {
-		if (mExternalStorageAvailable) {
+		if (mExternalStorageAvailable && (mFavoriteArticlesDbHelper != null)) {
 			mFavoritePhotoRecordsCursor = mFavoriteArticlesDbHelper.fetchAllFavoritePhotoRecords();
 			startManagingCursor(mFavoritePhotoRecordsCursor);
 	
@@ -1406,8 +1406,9 @@ public class FavoritesActivity extends Activity {
 	}
 	
 	private void close_favorites_database() {
-		if (mExternalStorageAvailable) {
+		if (mFavoriteArticlesDbHelper != null) {
 			mFavoriteArticlesDbHelper.close();
+			mFavoriteArticlesDbHelper = null;
 		}
 	}
 

@@ -205,12 +205,13 @@ public class NextHorizontalScrollView extends HorizontalScrollView {
 
 	@Override
 	public void setId(int id) {
+		super.setId(id);
 		mId = id;
 	}
 
 	@Override
 	public int getId() {
-		return mId;
+		return super.getId();
 	}
 
 	public void setHandler(Handler handler) {

@@ -218,27 +218,36 @@ public class PhotoGalleryActivity extends Activity  {
 						mHandler.sendEmptyMessage(101);
 					} else {
 						if (globals.ENABLE_LOGS) Log.e(TAG, bm.getWidth() + "x" + bm.getHeight());
-						// Pass newly loaded bitmap to Handler
-						if (index == mShownPhotoIndex) {
-							mPhotoBitmap.setTag(index);
-							mPhotoBitmap.setBitmap(null);
-							mPhotoBitmap.setBitmap(bm);
-						} else 
-							if (index == (mShownPhotoIndex - 1)) {
-								mPhotoBitmapPrev.setTag(index);
-								mPhotoBitmapPrev.setBitmap(null);
-								mPhotoBitmapPrev.setBitmap(bm);
-							} else 
-								if (index == (mShownPhotoIndex + 1)) {
-									mPhotoBitmapNext.setTag(index);
-									mPhotoBitmapNext.setBitmap(null);
-									mPhotoBitmapNext.setBitmap(bm);
-								} else { 
-									// the photo is no longer next to the shown one
-									// (the user moved on meanwhile), so it is not kept
-									bm.recycle(); // manually recycle the bitmap
+						// Pass newly loaded bitmap to Handler, on the main thread that also moves the bitmaps
+						final Bitmap loaded = bm;
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (mOnDestroyTriggered) {
+									loaded.recycle();
+									return;
 								}
-						mHandler.sendEmptyMessage(100);
+								if (index == mShownPhotoIndex) {
+									mPhotoBitmap.setTag(index);
+									mPhotoBitmap.setBitmap(null);
+									mPhotoBitmap.setBitmap(loaded);
+								} else 
+									if (index == (mShownPhotoIndex - 1)) {
+										mPhotoBitmapPrev.setTag(index);
+										mPhotoBitmapPrev.setBitmap(null);
+										mPhotoBitmapPrev.setBitmap(loaded);
+									} else 
+										if (index == (mShownPhotoIndex + 1)) {
+											mPhotoBitmapNext.setTag(index);
+											mPhotoBitmapNext.setBitmap(null);
+											mPhotoBitmapNext.setBitmap(loaded);
+										} else { 
+											// the photo is no longer next to the shown one
+											// (the user moved on meanwhile), so it is not kept
+											loaded.recycle(); // manually recycle the bitmap
+										}
+								mHandler.sendEmptyMessage(100);
+							}
+						});
 					}
 				} catch (InterruptedException e) {
 					if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by InterruptedException " + this);
@@ -773,8 +782,10 @@ public class PhotoGalleryActivity extends Activity  {
 	    mHandler.removeMessages(105);
 	    mHandler.removeMessages(109);
 	    mHandler.removeMessages(110);
-	    if (mExternalStorageAvailable && mExternalStorageWriteable) 
+	    if (mFavoriteArticlesDbHelper != null) {
 	    	mFavoriteArticlesDbHelper.close();
+	    	mFavoriteArticlesDbHelper = null;
+	    }
 		super.onStop();
 	}
 	

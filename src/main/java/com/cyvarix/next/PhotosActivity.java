@@ -298,21 +298,26 @@ public class PhotosActivity extends Activity {
 					httpclient.getConnectionManager().shutdown();
 					if (feed != null)
 					{
-						if (section_index == mSelectedGallerySection) { 
-							// Parse data.
-							parseGalleryFeed(feed);
-							if (mGalleryItems.size() > 0) {
-								mMainHandler.sendEmptyMessage(704);
-								// Get thumbs
-								getGalleryThumbs(section_index);
-			    				// Get first image for 1st gallery.
-			    				get_first_image_in_gallery(0, section_index);
-							} else {
-								// Draw error message.
-								Message m = mMainHandler.obtainMessage(706, section_index, 0);
-								mMainHandler.sendMessage(m);
+						// The galleries the adapter shows change on the main thread only.
+						mMainHandler.post(new Runnable() {
+							public void run() {
+								if (!mOnDestroyTriggered && section_index == mSelectedGallerySection) { 
+									// Parse data.
+									parseGalleryFeed(feed);
+									if (mGalleryItems.size() > 0) {
+										mMainHandler.sendEmptyMessage(704);
+										// Get thumbs
+										getGalleryThumbs(section_index);
+					    				// Get first image for 1st gallery.
+					    				get_first_image_in_gallery(0, section_index);
+									} else {
+										// Draw error message.
+										Message m = mMainHandler.obtainMessage(706, section_index, 0);
+										mMainHandler.sendMessage(m);
+									}
+								}
 							}
-						}
+						});
 					} else {
 						// Draw error.
 						Message m = mMainHandler.obtainMessage(707, section_index, 0);
@@ -366,8 +371,8 @@ public class PhotosActivity extends Activity {
 							        }
 									// Draw image.
 									if (section_index == mSelectedGallerySection) { 
-										mGalleryFirstImage = bm;
-										Message m = mMainHandler.obtainMessage(701, gallery_index, 0);
+										// the main thread takes the bitmap over
+										Message m = mMainHandler.obtainMessage(701, gallery_index, section_index, bm);
 										mMainHandler.sendMessage(m);
 									} else {
 										if (bm != null) bm.recycle();
@@ -376,8 +381,7 @@ public class PhotosActivity extends Activity {
 									if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by " + "InterruptedException " + this);
 						        } catch (Exception e) {
 						        	if (globals.ENABLE_LOGS) Log.e(TAG, "Interrupted by " + "Exception " + this);
-						        	mGalleryFirstImage = null;
-						        	Message m = mMainHandler.obtainMessage(701, gallery_index, 0);
+						        	Message m = mMainHandler.obtainMessage(701, gallery_index, section_index);
 									mMainHandler.sendMessage(m);
 						        }
 							}
@@ -689,14 +693,21 @@ public class PhotosActivity extends Activity {
 			        	break;
 			        case 701:
 			        	// Show the first image of the selected gallery.
-			        	if (msg.arg1 == mGalleryPosition) {
+			        	Bitmap firstImage = (Bitmap)msg.obj;
+			        	if (msg.arg1 == mGalleryPosition && msg.arg2 == mSelectedGallerySection) {
 				        	findViewById(R.id.photosmainview_firstimage_progressbar).setVisibility(View.GONE);
 				        	ImageView imageView = (ImageView)findViewById(R.id.photosmainview_firstimage);
-				        	if (mGalleryFirstImage != null) {
+				        	if (firstImage != null) {
 				        		imageView.setImageBitmap(null);
-				        		imageView.setImageBitmap(mGalleryFirstImage);
+				        		imageView.setImageBitmap(firstImage);
+				        		// the image it replaces is no longer shown
+				        		if (mGalleryFirstImage != null) mGalleryFirstImage.recycle();
+				        		mGalleryFirstImage = firstImage;
 				        	}
 				        	findViewById(R.id.photosmainview_play).setVisibility(View.VISIBLE);
+			        	} else if (firstImage != null) {
+			        		// an image for a gallery or section no longer selected is not shown
+			        		firstImage.recycle();
 			        	}
 			        	break;
 			        case 702:

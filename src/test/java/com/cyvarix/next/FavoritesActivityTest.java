@@ -1,9 +1,13 @@
 package com.cyvarix.next;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,23 @@ public class FavoritesActivityTest {
 		View row = blogs.getAdapter().getView(0, null, blogs);
 		assertEquals("City Hall Notes", Ui.text(row, R.id.favoritebloglistrowname));
 		assertEquals("What the budget means for your street", Ui.text(row, R.id.favoritebloglistrowtitle));
+	}
+
+	@Test
+	public void aReadOnlyCardOpensAndStopsTheScreenAndAWritableOneOpensItsDatabaseAgain() {
+		next start = Ui.launch();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		start.findViewById(R.id.main_favorites_button).performClick();
+		ActivityController<FavoritesActivity> favorites = Ui.start(start, FavoritesActivity.class);
+		ListView list = (ListView) favorites.get().findViewById(R.id.favoriteslist);
+		assertNull(list.getAdapter());
+		favorites.stop();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		favorites.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		Ui.idle();
+		favorites.start();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

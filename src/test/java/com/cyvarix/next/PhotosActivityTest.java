@@ -3,6 +3,8 @@ package com.cyvarix.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Gallery;
@@ -13,7 +15,9 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +32,15 @@ public class PhotosActivityTest {
 
 	/** Opens the Business section's first gallery in the full-screen gallery, once its first photo is loaded. */
 	static PhotoGalleryActivity openGallery() {
+		PhotosActivity photos = showBusinessGallery();
+		photos.findViewById(R.id.photosmainview_play).performClick();
+		PhotoGalleryActivity gallery = Ui.follow(photos, PhotoGalleryActivity.class);
+		Ui.waitFor(() -> ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(gallery, "mPhotoBitmap"), "getBitmap") != null);
+		return gallery;
+	}
+
+	/** Picks the Business section and its first gallery on the Photos screen, until the gallery can be played. */
+	private static PhotosActivity showBusinessGallery() {
 		PhotosActivity photos = openPhotos();
 		Ui.waitFor(() -> "No photos in section News".equals(ShadowToast.getTextOfLatestToast()));
 		photos.findViewById(R.id.photosmainview_section_button).performClick();
@@ -39,22 +52,25 @@ public class PhotosActivityTest {
 		business.performClick();
 		Ui.idle();
 		final Gallery strip = (Gallery) photos.findViewById(R.id.photosmainview_gallery);
+		// the galleries come in meanwhile; the strip's list changes only when the main thread runs
+		int galleries = strip.getAdapter().getCount();
+		Ui.sleep(500);
+		assertEquals(galleries, strip.getAdapter().getCount());
 		Ui.waitFor(() -> strip.getAdapter().getCount() == 2);
 		strip.performItemClick(null, 0, 0);
 		Ui.idle();
 		Ui.waitFor(() -> photos.findViewById(R.id.photosmainview_play).getVisibility() == View.VISIBLE);
 		assertEquals("Harbor lights", Ui.text(photos.getWindow().getDecorView(), R.id.photosmainview_gallery_title));
 		assertEquals("Business", Ui.text(photos.getWindow().getDecorView(), R.id.photosmainview_section_button));
-		photos.findViewById(R.id.photosmainview_play).performClick();
-		PhotoGalleryActivity gallery = Ui.follow(photos, PhotoGalleryActivity.class);
-		Ui.waitFor(() -> ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(gallery, "mPhotoBitmap"), "getBitmap") != null);
-		return gallery;
+		return photos;
 	}
+
 
 	@Test
 	public void browsesToAGalleryAndPagesInIt() {
 		PhotoGalleryActivity gallery = openGallery();
 		View screen = gallery.getWindow().getDecorView();
+		assertTrue(gallery.findViewById(3) instanceof NextHorizontalScrollView); // the id the gallery gives its pager
 		assertEquals("1  of  3", Ui.text(screen, R.id.photogalleryactivity_photo_count));
 		assertEquals("Boats wait for the tide at night.", Ui.text(screen, R.id.photogalleryactivity_photodescription));
 		gallery.findViewById(R.id.photogalleryactivity_photo_next).performClick();
@@ -78,6 +94,21 @@ public class PhotosActivityTest {
 		gallery.findViewById(R.id.photogalleryactivity_favorite_button).performClick();
 		Ui.idle();
 		assertEquals("Photo already saved to favorites.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aGalleryOpenedWithoutTheCardStopsOnceTheCardIsMounted() {
+		PhotosActivity photos = showBusinessGallery();
+		PhotoGalleryActivity.mFavoriteArticlesDbHelper = null; // as in a new process
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		photos.findViewById(R.id.photosmainview_play).performClick();
+		ActivityController<PhotoGalleryActivity> gallery = Ui.start(photos, PhotoGalleryActivity.class);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		gallery.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		Ui.idle();
+		gallery.stop();
+		gallery.start();
+		assertTrue(PhotoGalleryActivity.mFavoriteArticlesDbHelper != null);
 	}
 
 	@Test
