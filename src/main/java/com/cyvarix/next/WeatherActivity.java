@@ -543,7 +543,8 @@ public class WeatherActivity extends Activity {
 
     private void parseAndUpdateHourlyWeather(Document doc) {
 	try {
-	    mHourlyWeatherItems.clear();
+	    // filled here, handed to the list on the main thread
+	    ArrayList<HourlyWeatherItem> items = new ArrayList<HourlyWeatherItem>();
 
 	    // get the root element
 	    Element forecast = doc.getDocumentElement();
@@ -628,12 +629,12 @@ public class WeatherActivity extends Activity {
 				}
 			    }
 			}
-			mHourlyWeatherItems.add(item);
+			items.add(item);
 		    }
 		}
 	    }
 
-	    mMainHandler.sendEmptyMessage(HOURLY_WEATHER_PARSED_AND_ICONS_DOWNLOADED); // 402
+	    mMainHandler.obtainMessage(HOURLY_WEATHER_PARSED_AND_ICONS_DOWNLOADED, items).sendToTarget(); // 402
 
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -645,7 +646,8 @@ public class WeatherActivity extends Activity {
     private void parseAndUpdateForecastWeather(Document doc) {
 	try {
 
-	    mForecastWeatherItems.clear();
+	    // filled here, handed to the list on the main thread
+	    ArrayList<ForecastWeatherItem> items = new ArrayList<ForecastWeatherItem>();
 
 	    // get the root element
 	    Element forecast = doc.getDocumentElement();
@@ -731,12 +733,12 @@ public class WeatherActivity extends Activity {
 				}
 			    }
 			}
-			mForecastWeatherItems.add(item);
+			items.add(item);
 		    }
 		}
 	    }
 
-	    mMainHandler.sendEmptyMessage(FORECAST_WEATHER_PARSED_AND_ICONS_DOWNLOADED); // 403
+	    mMainHandler.obtainMessage(FORECAST_WEATHER_PARSED_AND_ICONS_DOWNLOADED, items).sendToTarget(); // 403
 
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -1033,10 +1035,18 @@ public class WeatherActivity extends Activity {
 		break;
 
 	    case HOURLY_WEATHER_PARSED_AND_ICONS_DOWNLOADED: // 402
+		if (msg.obj != null) {
+		    mHourlyWeatherItems.clear();
+		    mHourlyWeatherItems.addAll((ArrayList<HourlyWeatherItem>) msg.obj);
+		}
 		mHourlyWeatherListArrayAdapter.notifyDataSetChanged();
 		break;
 
 	    case FORECAST_WEATHER_PARSED_AND_ICONS_DOWNLOADED: // 403
+		if (msg.obj != null) {
+		    mForecastWeatherItems.clear();
+		    mForecastWeatherItems.addAll((ArrayList<ForecastWeatherItem>) msg.obj);
+		}
 		mForecastWeatherListArrayAdapter.notifyDataSetChanged();
 		break;
 

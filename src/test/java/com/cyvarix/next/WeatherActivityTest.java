@@ -21,6 +21,11 @@ public class WeatherActivityTest {
 	private static WeatherActivity openWeather(next start) {
 		start.findViewById(R.id.main_weather_button).performClick();
 		WeatherActivity weather = Ui.follow(start, WeatherActivity.class);
+		// the hourly feed comes in meanwhile; the list it fills changes only when the main thread runs
+		ListView hourly = (ListView) weather.findViewById(R.id.weather_hourly_list);
+		int rows = hourly.getAdapter().getCount();
+		Ui.sleep(500);
+		assertEquals(rows, hourly.getAdapter().getCount());
 		Ui.waitFor(() -> Ui.text(weather.getWindow().getDecorView(), R.id.weather_current_temp_conditions).length() > 0);
 		return weather;
 	}
