@@ -859,13 +859,17 @@ public class SearchActivity
 	            Boolean available = photo_saved(filename);
 	            final String uuid = mSearchPhotosList.get(position).get_uuid();
 	            Bitmap placeholder = null;
-	            synchronized (mSearchPhotosListThumbs) {
-	            	for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
-	            		if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid))
-	            			placeholder = mSearchPhotosListThumbs.get(i).getBitmap();
+	            if(available == false) {
+	            	synchronized (mSearchPhotosListThumbs) {
+	            		for(int i=0; i<mSearchPhotosListThumbs.size(); i++) {
+	            			if(mSearchPhotosListThumbs.get(i).getTag().equalsIgnoreCase(uuid)) {
+	            				placeholder = mSearchPhotosListThumbs.get(i).getBitmap();
+	            				break;
+	            			}
+	            		}
 	            	}
 	            }
-	            if(available == false && placeholder != null) {
+	            if(placeholder != null) {
 	            	// A FAILED DOWNLOAD LEFT ITS PLACEHOLDER IN MEMORY, NOT ON THE SDCARD
 	            	imageView.setImageBitmap(placeholder);
 	            } else if(available == false) {
