@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,9 +105,7 @@ public class FavoritesActivityTest {
 		assertNull(list.getAdapter());
 		favorites.stop();
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		favorites.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-		Ui.idle();
+		Ui.mountCard(favorites.get());
 		favorites.start();
 		assertEquals(0, list.getAdapter().getCount());
 	}

@@ -3,8 +3,6 @@ package com.cyvarix.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Gallery;
@@ -103,9 +101,7 @@ public class PhotosActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		photos.findViewById(R.id.photosmainview_play).performClick();
 		ActivityController<PhotoGalleryActivity> gallery = Ui.start(photos, PhotoGalleryActivity.class);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		gallery.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-		Ui.idle();
+		Ui.mountCard(gallery.get());
 		gallery.stop();
 		gallery.start();
 		assertTrue(PhotoGalleryActivity.mFavoriteArticlesDbHelper != null);

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -59,6 +61,13 @@ final class Ui {
 		next activity = Robolectric.buildActivity(next.class).setup().get();
 		waitFor(() -> headlines(activity).getAdapter().getCount() > 0);
 		return activity;
+	}
+
+	/** Mounts the SD card and tells the screens so, as the system does. */
+	static void mountCard(Context context) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		idle();
 	}
 
 	static String text(View root, int id) {
