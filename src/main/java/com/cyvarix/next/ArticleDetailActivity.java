@@ -521,7 +521,7 @@ public class ArticleDetailActivity extends AdActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean z = true;
+		boolean retval = true;
 		
 	    if (keyCode == KeyEvent.KEYCODE_BACK && findViewById(R.id.articledetailactivity_container).getVisibility() == View.VISIBLE) 
 	    {
@@ -531,14 +531,14 @@ public class ArticleDetailActivity extends AdActivity {
 			setResult(RESULT_OK, mIntent);
 			
 	        finish();
-	        z = false;
+	        retval = false;
 	    }
 	    else
 	    {
-	    	z = super.onKeyDown(keyCode, event);
+	    	retval = super.onKeyDown(keyCode, event);
 	    }
 	    
-	    return z;
+	    return retval;
 	}	
 	
 	void updateExternalStorageState() {
@@ -791,7 +791,7 @@ public class ArticleDetailActivity extends AdActivity {
 			    		    		
 			    		    	  HttpClient httpclient = new DefaultHttpClient();
 			    		    	  HttpResponse response = 
-			    		              (HttpResponse) httpclient.execute(httpRequest);   
+			    		              httpclient.execute(httpRequest);   
 
 			    		    	  if (Thread.interrupted())
 			    		    		 throw new InterruptedException();

@@ -197,7 +197,7 @@ public class PhotoGalleryActivity extends Activity  {
 							// Download the bitmap from the URL
 							HttpGet httpRequest = new HttpGet(stringUrl);
 							HttpClient httpclient = new DefaultHttpClient();
-							HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+							HttpResponse response = httpclient.execute(httpRequest);
 
 							// stop here if the thread pool was shut down while the request was running
 							if (Thread.interrupted()) {

@@ -200,7 +200,7 @@ public class PhotosActivity extends Activity {
 	
 	private void init_photosmainview_gallery() {
 		Gallery galleryView = (Gallery)findViewById(R.id.photosmainview_gallery);
-		ViewGroup.LayoutParams glp = (ViewGroup.LayoutParams) galleryView.getLayoutParams();
+		ViewGroup.LayoutParams glp = galleryView.getLayoutParams();
 		glp.height = mDisplayWidth * 9 / 24;
 		galleryView.setLayoutParams(glp);
 		mBottomGalleryAdapter = new BottomGalleryAdapter(this);

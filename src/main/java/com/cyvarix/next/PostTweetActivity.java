@@ -330,14 +330,14 @@ public class PostTweetActivity extends Activity {
 		new Thread() {
 	        public void run() {
 	        	try {
-	    			String encodedLryLink = URLEncoder.encode(mTweetPostLink, "UTF-8");
+	    			String encodedLongUrl = URLEncoder.encode(mTweetPostLink, "UTF-8");
 
 	    			String url = "https://api.bit.ly/v3/shorten?login=" +
 	    							market.getBitlyLogin() + "&apiKey=" + market.getBitlyApiKey() +
-	    							"&longUrl=" + encodedLryLink + "&format=json";
+	    							"&longUrl=" + encodedLongUrl + "&format=json";
 	    			// the request url carries the api key, so only the long url is logged
 	    	        if (globals.ENABLE_LOGS)
-	    	        	Log.e(TAG, "--- bit.ly --- longUrl = " + encodedLryLink);
+	    	        	Log.e(TAG, "--- bit.ly --- longUrl = " + encodedLongUrl);
 	    	        
 	    			String feed = null;
 	    			

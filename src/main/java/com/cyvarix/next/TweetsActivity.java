@@ -1288,7 +1288,7 @@ public class TweetsActivity extends Activity {
 				View result = convertView;
 
 				if (convertView == null) {
-					result = (View) getLayoutInflater().inflate(R.layout.twitterpeopleitemlistrow, null);
+					result = getLayoutInflater().inflate(R.layout.twitterpeopleitemlistrow, null);
 				}
 
 				((TextView) result.findViewById(R.id.header_row)).setText(caption);
@@ -1749,7 +1749,7 @@ public class TweetsActivity extends Activity {
     	private Context mContext;
     	
     	private class ViewHolder {
-    		TextView somecrap;
+    		TextView fullname;
     		TextView name;
     	    ImageView thumbnail;
     	    ProgressBar pb;
@@ -1769,7 +1769,7 @@ public class TweetsActivity extends Activity {
                 convertView = vi.inflate(R.layout.twitterpeopleitemlistrow, null);
                 holder = new ViewHolder();
 
-                holder.somecrap = (TextView) convertView.findViewById(R.id.twitterpeopleitemlistrow_somecrap);
+                holder.fullname = (TextView) convertView.findViewById(R.id.twitterpeopleitemlistrow_somecrap);
                 holder.name = (TextView) convertView.findViewById(R.id.twitterpeopleitemlistrowusername);
                 holder.thumbnail = (ImageView) convertView.findViewById(R.id.twitterpeopleitemlistrowthumbnail);
                 holder.pb = (ProgressBar)  convertView.findViewById(R.id.twitterpeopleitemlistrowthumbnailprogressbar);
@@ -1785,7 +1785,7 @@ public class TweetsActivity extends Activity {
             	holder.name.setText(item.get_username());
             	
             	if (item.get_profile_data_loaded()) {
-            		holder.somecrap.setText(item.get_name());
+            		holder.fullname.setText(item.get_name());
             		
 	            	if (item.get_user_profile_image_url() == null) {
 	                	holder.thumbnail.setImageDrawable(getResources().getDrawable(R.drawable.transparent));
@@ -1843,7 +1843,7 @@ public class TweetsActivity extends Activity {
 				View result = convertView;
 
 				if (convertView == null) {
-					result = (View) getLayoutInflater().inflate(R.layout.twitterlistitemlistrow, null);
+					result = getLayoutInflater().inflate(R.layout.twitterlistitemlistrow, null);
 				}
 
 				((TextView) result.findViewById(R.id.header_row)).setText(caption);
