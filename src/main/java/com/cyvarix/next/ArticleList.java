@@ -1,6 +1,7 @@
 package com.cyvarix.next;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -57,7 +58,7 @@ public class ArticleList
 			}
 		});
         
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(appProperties.getResources().getDrawable(R.drawable.list_selector));
 		listView.setDrawSelectorOnTop(false);
 	}

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -746,7 +747,7 @@ public class FavoritesActivity extends Activity {
 					}
 				}
 			});
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 			listView.setDrawSelectorOnTop(false);
 			mFavoriteArticlesCount = mFavoriteArticlesListSimpleCursorAdapter.getCursor().getCount();
@@ -996,7 +997,7 @@ public class FavoritesActivity extends Activity {
 					}
 				}
 			});
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 			listView.setDrawSelectorOnTop(false);
 
@@ -1032,7 +1033,7 @@ public class FavoritesActivity extends Activity {
 				mMainHandler.sendMessage(m);
 			}
 		});
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 		listView.setDrawSelectorOnTop(false);
 	}
@@ -1639,7 +1640,7 @@ public class FavoritesActivity extends Activity {
 			}
 		}; 
 		mSharingListView.setOnItemClickListener(myListViewClickListenerHandler);
-		mSharingListView.setCacheColorHint(0);
+		mSharingListView.setCacheColorHint(Color.TRANSPARENT);
 		mSharingListView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 		mSharingListView.setDrawSelectorOnTop(false);
 		mSharingListArrayAdapter.notifyDataSetChanged();

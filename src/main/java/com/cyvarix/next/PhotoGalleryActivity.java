@@ -274,7 +274,7 @@ public class PhotoGalleryActivity extends Activity  {
 
 			((ImageView) findViewById(R.id.photogalleryactivity_photo_prev)).setBackgroundDrawable(mResources.getDrawable(R.drawable.photoprev_background));
 			
-  			SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), 0);
+  			SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), MODE_PRIVATE);
   			SharedPreferences.Editor editor = settings.edit();
   			editor.putInt("SHOWN_PHOTO_INDEX", mShownPhotoIndex);
   			editor.commit();
@@ -317,7 +317,7 @@ public class PhotoGalleryActivity extends Activity  {
 
 			((ImageView) findViewById(R.id.photogalleryactivity_photo_next)).setBackgroundDrawable(mResources.getDrawable(R.drawable.photonext_background));
 
-			SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), 0);
+			SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), MODE_PRIVATE);
   			SharedPreferences.Editor editor = settings.edit();
   			editor.putInt("SHOWN_PHOTO_INDEX", mShownPhotoIndex);
   			editor.commit();
@@ -685,7 +685,7 @@ public class PhotoGalleryActivity extends Activity  {
 	
 			mPhotoGalleryIsVisible = true;						
 			
-			SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), 0);
+			SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), MODE_PRIVATE);
 	  		Boolean defaultValue = false;
 	  		Boolean showPhotoInfo = settings.getBoolean("SHOW_PHOTO_INFO", defaultValue);
 	  		
@@ -1228,7 +1228,7 @@ public class PhotoGalleryActivity extends Activity  {
 				findViewById(R.id.photogalleryactivity_photodescription).setVisibility(View.VISIBLE);
 				findViewById(R.id.photogalleryactivity_photosource).setVisibility(View.VISIBLE);
 	  		
-				SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), 0);
+				SharedPreferences settings = getSharedPreferences(market.getSharedPreferencesFileName(), MODE_PRIVATE);
 	  			SharedPreferences.Editor editor = settings.edit();
 	  			editor.putBoolean("SHOW_PHOTO_INFO", true);
 	  			editor.commit();
@@ -1237,7 +1237,7 @@ public class PhotoGalleryActivity extends Activity  {
 				findViewById(R.id.photogalleryactivity_photodescription).setVisibility(View.GONE);
 				findViewById(R.id.photogalleryactivity_photosource).setVisibility(View.GONE);
 				
-				SharedPreferences settings2 = getSharedPreferences(market.getSharedPreferencesFileName(), 0);
+				SharedPreferences settings2 = getSharedPreferences(market.getSharedPreferencesFileName(), MODE_PRIVATE);
 	  			SharedPreferences.Editor editor2 = settings2.edit();
 	  			editor2.putBoolean("SHOW_PHOTO_INFO", false);
 	  			editor2.commit();

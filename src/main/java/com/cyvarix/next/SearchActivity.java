@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Environment;
@@ -279,7 +280,7 @@ public class SearchActivity
 				mMainHandler.sendMessage(m);
 			}
 		});
-	    list.setCacheColorHint(0);
+	    list.setCacheColorHint(Color.TRANSPARENT);
 		list.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 	    list.setDrawSelectorOnTop(false);
 

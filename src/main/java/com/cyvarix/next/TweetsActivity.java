@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1111,7 +1112,7 @@ public class TweetsActivity extends Activity {
                 }
 			}
 		});
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 		listView.setDrawSelectorOnTop(false);
 	}
@@ -1338,7 +1339,7 @@ public class TweetsActivity extends Activity {
                 }
 			}
 		});
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 		listView.setDrawSelectorOnTop(false);
 
@@ -1891,7 +1892,7 @@ public class TweetsActivity extends Activity {
                 }
 			}
 		});
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 		listView.setDrawSelectorOnTop(false);
@@ -2393,7 +2394,7 @@ public class TweetsActivity extends Activity {
 				mMainHandler.sendMessage(m);
 			}
 		});
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		listView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 		listView.setDrawSelectorOnTop(false);
@@ -3337,7 +3338,7 @@ public class TweetsActivity extends Activity {
 	    };
 	    
 	    mSharingListView.setOnItemClickListener(myListViewClickListenerHandler);
-	    mSharingListView.setCacheColorHint(0);
+	    mSharingListView.setCacheColorHint(Color.TRANSPARENT);
 
 	    mSharingListView.setSelector(appProperties.getResources().getDrawable(R.drawable.ms_row_highlight));
 	    mSharingListView.setDrawSelectorOnTop(false);
