@@ -29,8 +29,9 @@ public class LabeledImageView extends ImageView {
 		float size = 14 * getResources().getDisplayMetrics().scaledDensity;
 		float room = getWidth() * 0.9f;
 		mPaint.setTextSize(size);
-		if (mPaint.measureText(word) > room) {
-			mPaint.setTextSize(size * room / mPaint.measureText(word));
+		float width = mPaint.measureText(word);
+		if (width > room) {
+			mPaint.setTextSize(size * room / width);
 		}
 		canvas.drawText(word, getWidth() / 2f, (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
 	}
