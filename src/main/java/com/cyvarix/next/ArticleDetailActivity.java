@@ -455,7 +455,7 @@ public class ArticleDetailActivity extends AdActivity {
 		if(globals.ENABLE_LOGS) Log.e(TAG,"onStop");
 		
 		//close SQLite db
-		if(mExternalStorageAvailable && mExternalStorageWriteable)
+		if(mFavoriteArticlesDbHelper != null)
 		{
 			mFavoriteArticlesDbHelper.close();
 			mFavoriteArticlesDbHelper = null;
@@ -572,6 +572,7 @@ public class ArticleDetailActivity extends AdActivity {
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	    filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+	    filter.addDataScheme("file");
 	    registerReceiver(mExternalStorageReceiver, filter);
 	    updateExternalStorageState();
 	}
@@ -801,17 +802,17 @@ public class ArticleDetailActivity extends AdActivity {
 			    		          BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			    		          InputStream instream = bufHttpEntity.getContent();
 			    		      	  bm = BitmapFactory.decodeStream(instream);
+			    		      	  httpclient.getConnectionManager().shutdown();
 			    		      	  
 			    		      	  save_photo(bm, filename);
 	    					  }
 	    		          	  
-	    					  if(bm != null)
+	    					  synchronized(mArticlePhoto)
 	    					  {
 	    						  mArticlePhoto.setBitmap(null);
 	    						  mArticlePhoto.setBitmap(bm);
+	    						  mArticlePhoto.setTag(article_uuid);
 	    					  }
-	    					  
-	    					  mArticlePhoto.setTag(article_uuid);
 	    					  Message m = new Message();
 	    					  m.what = 213;
 	    					  m.obj = article_uuid;
@@ -915,9 +916,15 @@ public class ArticleDetailActivity extends AdActivity {
 		    	String fullpath = sdpath+market.getStorageDirectoryPhotos();
 				File imageFile = new File(fullpath, filename);
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				bitmap.compress(CompressFormat.JPEG, 75, fos);
-				fos.flush();
-				fos.close();
+				try
+				{
+					bitmap.compress(CompressFormat.JPEG, 75, fos);
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 		    } 
 		    catch (Exception e) 
 		    {
@@ -932,6 +939,7 @@ public class ArticleDetailActivity extends AdActivity {
 		if(!mExternalStorageAvailable || !mExternalStorageWriteable || mFavoriteArticlesDbHelper == null)
 		{
 			mHandler.sendEmptyMessage(220);
+			return -1; // the error is shown already
 		}
 		
 		/* save selected article data locally */
@@ -968,6 +976,7 @@ public class ArticleDetailActivity extends AdActivity {
 	    			i++;
 	    		}
 	    		
+		    	ret = 0;
 	    		if(!favorite_article_feed.equalsIgnoreCase(""))
 	    		{
     				int ret2 = save_favorite_article_to_sdcard(favorite_article_title, favorite_article_feed, favorite_article_uuid);
@@ -976,9 +985,9 @@ public class ArticleDetailActivity extends AdActivity {
     					mHandler.sendEmptyMessage(220);
     				else if(ret2 == 221)
     					mHandler.sendEmptyMessage(222);
+    				else
+    					ret = 2;
 	    		}
-
-		    	ret = 2;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				ret = 0;
@@ -994,9 +1003,10 @@ public class ArticleDetailActivity extends AdActivity {
 		
 		if(mExternalStorageAvailable && mExternalStorageWriteable && mFavoriteArticlesDbHelper != null)
 		{
-			mFavoriteArticlesDbHelper.createFavoriteArticleRecord(favorite_article_title, favorite_article_feed, favorite_article_uuid);
-			
-			result = 223;
+			if(mFavoriteArticlesDbHelper.createFavoriteArticleRecord(favorite_article_title, favorite_article_feed, favorite_article_uuid) != -1)
+				result = 223;
+			else
+				result = 221;
 		}
 		else
 		{
@@ -1199,15 +1209,19 @@ public class ArticleDetailActivity extends AdActivity {
 				break;
 					
 				case 213:
-					if(mArticlePhoto.getTag().equalsIgnoreCase((String)msg.obj))
+					synchronized(mArticlePhoto)
 					{
-						Bitmap bm = mArticlePhoto.getBitmap();
-						if(bm != null)
+						// only the photo of the article on screen
+						if(mArticlePhoto.getTag().equalsIgnoreCase((String)msg.obj) && msg.obj.equals(appProperties.getSelectedArticlesList().get(mSelectedArticle).get_uuid()))
 						{
-							ImageView imageView = (ImageView) findViewById(R.id.articledetailactivity_articleview_image);
-		    				imageView.setImageBitmap(bm);
+							Bitmap bm = mArticlePhoto.getBitmap();
+							if(bm != null)
+							{
+								ImageView imageView = (ImageView) findViewById(R.id.articledetailactivity_articleview_image);
+			    				imageView.setImageBitmap(bm);
+							}
 						}
-					}	
+					}
 				break; 
 								
 				case 214:
@@ -1284,10 +1298,12 @@ public class ArticleDetailActivity extends AdActivity {
 				
 				case 220:
 					Toast.makeText(ArticleDetailActivity.this, "Error accessing SD card. Make sure you have an SD card inserted." , Toast.LENGTH_SHORT).show();
+					mAddingBlogToFavorites = false;
 				break;
 				
 				case 222:
 					Toast.makeText(ArticleDetailActivity.this, "Error while accessing SD card." , Toast.LENGTH_SHORT).show();
+					mAddingBlogToFavorites = false;
 				break;
 				
 				case 224:

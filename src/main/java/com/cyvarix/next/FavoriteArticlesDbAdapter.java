@@ -480,6 +480,7 @@ public class FavoriteArticlesDbAdapter {
 		statement.bindString(5, firstblog_title);
 		statement.bindString(6, uuid);
 		statement.execute();
+		statement.close();
 
 	}
 

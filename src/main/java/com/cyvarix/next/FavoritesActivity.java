@@ -653,6 +653,7 @@ public class FavoritesActivity extends Activity {
     	
     	if (!mExternalStorageAvailable || !mExternalStorageWriteable || (mFavoriteArticlesDbHelper == null)) {
 			mMainHandler.sendEmptyMessage(318);
+			return -1; // the error is shown already
 		}
 
 		String uuid = mBlogItems.get(mSelectedBlog).get_uuid();
@@ -689,9 +690,10 @@ public class FavoritesActivity extends Activity {
 						// Error while saving
 						mMainHandler.sendEmptyMessage(319);
 					}
+					else {
+						retval = 2; // Added succesfully
+					}
     			}
-
-    			retval = 2; // Added succesfully
     		} 
     		catch (JSONException e) {
     			e.printStackTrace();
@@ -895,6 +897,7 @@ public class FavoritesActivity extends Activity {
 								BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 								InputStream instream = bufHttpEntity.getContent();
 								bm = BitmapFactory.decodeStream(instream);
+								httpclient.getConnectionManager().shutdown();
 								save_photo(bm, filename);
 							}
 								
@@ -1124,7 +1127,8 @@ public class FavoritesActivity extends Activity {
 	private void refresh_favorite_blogs() {
 		if (mExternalStorageAvailable && mExternalStorageWriteable) {
 			mFavoriteBlogsCount = 0;
-			for (int i = 0; i < mFavoriteBlogsListSimpleCursorAdapter.getCursor().getCount(); i++) {
+			final int blogs_count = mFavoriteBlogsListSimpleCursorAdapter.getCursor().getCount();
+			for (int i = 0; i < blogs_count; i++) {
 				mFavoriteBlogsListSimpleCursorAdapter.getCursor().moveToPosition(i);
 				String uuid = mFavoriteBlogsListSimpleCursorAdapter.getCursor().getString(1);
 				final String url = "http://" + market.getDomainName() + "/blog/" + uuid;
@@ -1164,9 +1168,11 @@ public class FavoritesActivity extends Activity {
 							// Error refreshing blogs
 							mMainHandler.sendEmptyMessage(317);
 						}
-						mFavoriteBlogsCount++;
-						if (mFavoriteBlogsCount == mFavoriteBlogsListSimpleCursorAdapter.getCursor().getCount()){
-							mMainHandler.sendEmptyMessage(310);
+						synchronized (FavoritesActivity.this) {
+							mFavoriteBlogsCount++;
+							if (mFavoriteBlogsCount == blogs_count){
+								mMainHandler.sendEmptyMessage(310);
+							}
 						}
 					}
 				};
@@ -1310,6 +1316,7 @@ public class FavoritesActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		registerReceiver(mExternalStorageReceiver, filter);
 		updateExternalStorageState();
 	}
@@ -1433,8 +1440,7 @@ public class FavoritesActivity extends Activity {
 	private int save_favorite_article_to_sdcard(String favorite_article_title, String favorite_article_feed, String favorite_article_uuid) {
 		int result = 0;
 		if (mExternalStorageAvailable && mExternalStorageWriteable && (mFavoriteArticlesDbHelper != null)) {
-			mFavoriteArticlesDbHelper.createFavoriteArticleRecord(favorite_article_title, favorite_article_feed, favorite_article_uuid);
-			result = 1;
+			result = (mFavoriteArticlesDbHelper.createFavoriteArticleRecord(favorite_article_title, favorite_article_feed, favorite_article_uuid) != -1) ? 1 : 2;
 		}
 		return result;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,23 @@ public class ArticleDetailActivityTest {
 		click(R.id.articledetailactivity_favorite_blog_button);
 		waitForToast("Blog removed from favorites");
 		assertEquals(R.drawable.plus_background, background(R.id.articledetailactivity_favorite_blog_button));
+	}
+
+	@Test
+	public void aCardMountedAfterTheScreenStartedIsReportedAndABlogThatCannotBeSavedCanBeTriedAgain() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		article = Robolectric.buildActivity(ArticleDetailActivity.class, article.getIntent()).setup().get();
+		Ui.mountCard(article);
+		click(R.id.articledetailactivity_favorite_button);
+		assertEquals("Error accessing SD card. Make sure you have an SD card inserted.", ShadowToast.getTextOfLatestToast());
+
+		article = Ui.openHeadline(start, 2);
+		AppProperties.getSingleInstance().getSelectedArticlesList().get(2).set_blog_uuid("no-such-blog");
+		click(R.id.articledetailactivity_favorite_blog_button);
+		waitForToast("Error while accessing SD card.");
+		int shown = ShadowToast.shownToastCount();
+		click(R.id.articledetailactivity_favorite_blog_button);
+		Ui.waitFor(() -> ShadowToast.shownToastCount() > shown);
 	}
 
 	@Test
