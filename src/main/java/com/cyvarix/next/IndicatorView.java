@@ -2,6 +2,7 @@ package com.cyvarix.next;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,7 +42,7 @@ public class IndicatorView extends View {
     public void init(Context ctx, int count){
 
         mIndicatorNum = count;
-        setBackgroundColor(android.R.color.transparent);
+        setBackgroundColor(Color.TRANSPARENT);
 
         mBoxPaint = new Paint();
         mBoxPaint.setAntiAlias(true);

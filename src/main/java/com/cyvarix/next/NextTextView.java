@@ -32,7 +32,7 @@ public class NextTextView extends TextView {
 	@Override
 	public void setTypeface(Typeface tf) {
 		if (tf == null) {
-			setDefaultTypeface(CUSTOM_FONT);
+			super.setTypeface(AppProperties.getSingleInstance().getTypeface(CUSTOM_FONT));
 		} else {
 			super.setTypeface(tf);
 		}
@@ -41,7 +41,7 @@ public class NextTextView extends TextView {
 	@Override
 	public void setTypeface(Typeface tf, int style) {
 		if (tf == null) {
-			setDefaultTypeface(CUSTOM_FONT, style);
+			super.setTypeface(AppProperties.getSingleInstance().getTypeface(CUSTOM_FONT), style);
 		} else {
 			super.setTypeface(tf, style);
 		}

@@ -210,6 +210,7 @@ public class PhotoGalleryActivity extends Activity  {
 			
 				            InputStream instream = bufHttpEntity.getContent();
 				            bm = BitmapFactory.decodeStream(instream);
+				            httpclient.getConnectionManager().shutdown();
 				            
 				            save_photo(bm, filename);
 						}
@@ -782,6 +783,10 @@ public class PhotoGalleryActivity extends Activity  {
 	    mHandler.removeMessages(105);
 	    mHandler.removeMessages(109);
 	    mHandler.removeMessages(110);
+	    if (mSlideShowStarted) { // the slideshow stops with the screen
+	    	mSlideShowStarted = false;
+	    	mHandler.sendEmptyMessage(107); // restore the play button
+	    }
 	    if (mFavoriteArticlesDbHelper != null) {
 	    	mFavoriteArticlesDbHelper.close();
 	    	mFavoriteArticlesDbHelper = null;
@@ -904,6 +909,7 @@ public class PhotoGalleryActivity extends Activity  {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		registerReceiver(mExternalStorageReceiver, filter);
 		updateExternalStorageState();
   	}
@@ -969,9 +975,12 @@ public class PhotoGalleryActivity extends Activity  {
 	    	    String filename = uuid + ".jpg";
 				File imageFile = new File(fullpath, filename);
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG,75,fos);
-				fos.flush();
-				fos.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG,75,fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 		   		// First we crop to square
 				int width = bitmap.getWidth();
@@ -1010,6 +1019,7 @@ public class PhotoGalleryActivity extends Activity  {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(PhotoGalleryActivity.this, "Photo cannot be saved to favorites.", Toast.LENGTH_SHORT).show();
 			}
 	    }
 	}	
@@ -1244,6 +1254,7 @@ public class PhotoGalleryActivity extends Activity  {
 	  			break;	
 			case 107:
 				((ImageView) findViewById(R.id.photogalleryactivity_photo_play)).setBackgroundDrawable(mResources.getDrawable(R.drawable.photoplay_background));
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	  			break;	
 			case 108:
 				

@@ -338,7 +338,7 @@ public class PhotosActivity extends Activity {
 	
 	private void get_first_image_in_gallery(final int gallery_index, final int section_index) {
 		if (mGalleryItems != null) {
-			if (mGalleryItems.size() >= gallery_index) {
+			if (mGalleryItems.size() > gallery_index) {
 				ArrayList<PhotoItem> photos = mGalleryItems.get(gallery_index).getPhotos();
 				if (photos != null) {
 					if (photos.size() > 0) {
@@ -366,6 +366,7 @@ public class PhotosActivity extends Activity {
 								        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 								        InputStream instream = bufHttpEntity.getContent();
 								        bm = BitmapFactory.decodeStream(instream);
+								        httpclient.getConnectionManager().shutdown();
 								        // Save on SDCard
 								        save_photo(bm, filename); 
 							        }
@@ -476,6 +477,7 @@ public class PhotosActivity extends Activity {
 						        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 						        InputStream instream = bufHttpEntity.getContent();
 						        bm = BitmapFactory.decodeStream(instream);
+						        httpclient.getConnectionManager().shutdown();
 						        save_photo(bm, filename);
 							}
 							if (section_index_copy == mSelectedGallerySection) {
@@ -522,6 +524,7 @@ public class PhotosActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
     }
@@ -561,9 +564,12 @@ public class PhotosActivity extends Activity {
 				File imageFile = get_photo_file(filename);
 				if (imageFile == null) return;
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-				fos.flush();
-				fos.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -546,6 +546,7 @@ public class SearchActivity
 			    								 InputStream instream = bufHttpEntity.getContent();
 			    								 
 			    								 bm = BitmapFactory.decodeStream(instream);
+			    								 httpclient.getConnectionManager().shutdown();
 			    								 
 			    								 save_photo(bm, filename);
 		    								 }
@@ -593,6 +594,7 @@ public class SearchActivity
 			    								 InputStream instream = bufHttpEntity.getContent();
 			    								 
 			    								 bm = BitmapFactory.decodeStream(instream);
+			    								 httpclient.getConnectionManager().shutdown();
 			    								 
 			    								 save_photo(bm, filename);
 		    								 }
@@ -693,6 +695,7 @@ public class SearchActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
     }
@@ -893,6 +896,7 @@ public class SearchActivity
 	       								 HttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 	       								 InputStream instream = bufHttpEntity.getContent();
 	       								 Bitmap bmap = BitmapFactory.decodeStream(instream);
+	       								 httpclient.getConnectionManager().shutdown();
 	       								 if(bmap == null) {
 	       									 bmap = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.ms_noimage);
 	       								 }
@@ -1021,6 +1025,7 @@ public class SearchActivity
 			    							 HttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			    							 InputStream instream = bufHttpEntity.getContent();
 			    							 Bitmap bmap = BitmapFactory.decodeStream(instream);
+			    							 httpclient.getConnectionManager().shutdown();
 			    							 if(bmap == null) {
 			    								 bmap = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.ms_noimage);
 				    						 }
@@ -1159,9 +1164,12 @@ public class SearchActivity
     			if(bitmap != null && imageFile != null) {
     				FileOutputStream fos;
     				fos = new FileOutputStream(imageFile);
-    				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-    				fos.flush();
-    				fos.close();
+    				try {
+    					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+    					fos.flush();
+    				} finally {
+    					fos.close();
+    				}
     			}
     		} catch (Exception e) {
     			e.printStackTrace();

@@ -1,10 +1,12 @@
 package com.cyvarix.next;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -92,6 +94,32 @@ public class PhotosActivityTest {
 		gallery.findViewById(R.id.photogalleryactivity_favorite_button).performClick();
 		Ui.idle();
 		assertEquals("Photo already saved to favorites.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSlideshowKeepsTheScreenOnOnlyWhileItRunsAndStopsWithTheScreen() {
+		PhotosActivity photos = showBusinessGallery();
+		photos.findViewById(R.id.photosmainview_play).performClick();
+		ActivityController<PhotoGalleryActivity> gallery = Ui.start(photos, PhotoGalleryActivity.class);
+		View play = gallery.get().findViewById(R.id.photogalleryactivity_photo_play);
+		play.performClick();
+		Ui.idle();
+		assertTrue(keepsScreenOn(gallery.get()));
+		play.performClick();
+		Ui.idle();
+		assertFalse(keepsScreenOn(gallery.get()));
+
+		play.performClick();
+		Ui.idle();
+		gallery.pause().stop();
+		Ui.idle();
+		gallery.start().resume();
+		assertEquals(R.drawable.photoplay_background, Ui.background(play));
+		assertFalse(keepsScreenOn(gallery.get()));
+	}
+
+	private static boolean keepsScreenOn(PhotoGalleryActivity gallery) {
+		return (gallery.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
 	@Test
