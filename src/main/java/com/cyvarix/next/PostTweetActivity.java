@@ -271,6 +271,7 @@ public class PostTweetActivity extends Activity {
 				    });
 				} catch (Exception e) {
 					e.printStackTrace();
+					mMainHandler.sendEmptyMessage(502);
 				}
 			}
 		}.start();
@@ -303,6 +304,7 @@ public class PostTweetActivity extends Activity {
 		    String responseMessage = response.getStatusLine().getReasonPhrase();
 		   	        
 		    response.getEntity().consumeContent();
+		    httpClient.getConnectionManager().shutdown();
 	        
 	        if (globals.ENABLE_LOGS)
 	        	Log.e(TAG, "--- twitter OAuth --- postTweet statusCode = " + statusCode);
@@ -319,6 +321,7 @@ public class PostTweetActivity extends Activity {
 			e.printStackTrace();
 			
 			status = false;
+			mTwitterPostFailedReason = e.toString();
 		}
 		
 		return status;	    

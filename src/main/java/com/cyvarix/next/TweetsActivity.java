@@ -51,7 +51,9 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -129,6 +131,7 @@ public class TweetsActivity extends Activity {
 	
 	private View 																mSelectedTweetsDataView = null;
 	private String 																mTwitterPeopleListFeed = null;	
+	private final Object 															mTwitterPeopleListFeedLock = new Object(); // People and Lists fetch one at a time
 	private String 																mTwitterUserListFeed = null;	
 	private UserTweetsListArrayAdapter											mUserTweetsListArrayAdapter = null;
 	private String 																mSelectedTweetsListUser = null;
@@ -147,7 +150,7 @@ public class TweetsActivity extends Activity {
 	private SectionedAdapter 													mTwitterPeopleSectionedAdapter;
 	private SectionedAdapter 													mTwitterListSectionedAdapter;
 
-	private ArrayList<Thumbnail> 												mTweetsThumbnails = new ArrayList<Thumbnail>();
+	private List<Thumbnail> 													mTweetsThumbnails = Collections.synchronizedList(new ArrayList<Thumbnail>());
 	private Boolean 															mOnDestroyTriggered = false;
 	ExecutorService 															mExecutorService = Executors.newFixedThreadPool(50);
 	
@@ -976,6 +979,7 @@ public class TweetsActivity extends Activity {
 								InputStream instream = bufHttpEntity.getContent();
 
 								Bitmap bm = BitmapFactory.decodeStream(instream);
+								httpclient.getConnectionManager().shutdown();
 
 								if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
 									save_twitter_profile_photo(bm, next.getMd5Hash(thumb_url) + ".jpg");									
@@ -1163,6 +1167,9 @@ public class TweetsActivity extends Activity {
             	holder.text.setText(item.get_text());
                 
                 String thumb_url = item.get_user_profile_image_url();
+                // a recycled row shows nothing of its former tweet until this one's photo is there
+                holder.pb.setVisibility(View.VISIBLE);
+                holder.thumbnail.setImageBitmap(null);
                 if (thumb_url != null) {
 
     				Boolean available = false;
@@ -1350,66 +1357,68 @@ public class TweetsActivity extends Activity {
 		
 		Thread t = new Thread() {
 			public void run() {
-				mTwitterPeopleListFeed = null;
+				synchronized (mTwitterPeopleListFeedLock) {
+					mTwitterPeopleListFeed = null;
 				
-				try {
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
-						HttpGet httpget = new HttpGet(url);
-						HttpResponse rs = httpclient.execute(httpget);
-						if (Thread.interrupted()) {
-							throw new InterruptedException();
-						}
+						try {
+							HttpClient httpclient = new DefaultHttpClient();
+							HttpGet httpget = new HttpGet(url);
+							HttpResponse rs = httpclient.execute(httpget);
+							if (Thread.interrupted()) {
+								throw new InterruptedException();
+							}
 
-						InputStream is = rs.getEntity().getContent();
+							InputStream is = rs.getEntity().getContent();
 
-						BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-						StringBuilder sb = new StringBuilder();
-						String l;
+							BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+							StringBuilder sb = new StringBuilder();
+							String l;
 
-						while ((l = br.readLine()) != null) {
-							sb.append(l);
-						}
+							while ((l = br.readLine()) != null) {
+								sb.append(l);
+							}
 
-						mTwitterPeopleListFeed = sb.toString();					
+							mTwitterPeopleListFeed = sb.toString();					
 				
-						httpclient.getConnectionManager().shutdown();
-					} catch (IOException e) {
-						// no answer from the network: the copy saved on the SD card is used below
-						if (globals.ENABLE_LOGS)
-							Log.e(TAG, "No answer from the server " + this);
-					}
-					
-					if (mTwitterPeopleFeedParsed == false) {
-						if (mTwitterPeopleListFeed != null) {
-							parseTwitterPeopleFeed();
-						} else {
-	        	        	String filename = "twitter_people_lists.feed";
-							if (twitter_feed_saved_on_sd_card(filename) == true) {
-								mTwitterPeopleListFeed = load_twitter_feed_from_sdcard(filename);
-								parseTwitterPeopleFeed();
-							}
-							else {
-								mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_NO_DATA);
-							}
+							httpclient.getConnectionManager().shutdown();
+						} catch (IOException e) {
+							// no answer from the network: the copy saved on the SD card is used below
+							if (globals.ENABLE_LOGS)
+								Log.e(TAG, "No answer from the server " + this);
 						}
-					} else {
-						mTwitterPeopleListFeed = null;
-					}
-					if (mTwitterPeopleItemsLoaded == false) {
-						mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_CREATE_LISTVIEW);
-						mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_UPDATE_LISTVIEW);
-					}
+					
+						if (mTwitterPeopleFeedParsed == false) {
+							if (mTwitterPeopleListFeed != null) {
+								parseTwitterPeopleFeed();
+							} else {
+		        	        	String filename = "twitter_people_lists.feed";
+								if (twitter_feed_saved_on_sd_card(filename) == true) {
+									mTwitterPeopleListFeed = load_twitter_feed_from_sdcard(filename);
+									parseTwitterPeopleFeed();
+								}
+								else {
+									mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_NO_DATA);
+								}
+							}
+						} else {
+							mTwitterPeopleListFeed = null;
+						}
+						if (mTwitterPeopleItemsLoaded == false) {
+							mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_CREATE_LISTVIEW);
+							mMainHandler.sendEmptyMessage(MSG_TWITTER_PEOPLE_UPDATE_LISTVIEW);
+						}
 						
-				} catch (InterruptedException ex) {
-					if (globals.ENABLE_LOGS)
-						Log.e(TAG, "Interrupted by InterruptedException " + this);
+					} catch (InterruptedException ex) {
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "Interrupted by InterruptedException " + this);
 
-				} catch (Exception e) {
-					if (globals.ENABLE_LOGS)
-						Log.e(TAG, "Interrupted by Exception " + this);
+					} catch (Exception e) {
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "Interrupted by Exception " + this);
+					}
+
 				}
-
 			}	
 		};
 		
@@ -1550,6 +1559,7 @@ public class TweetsActivity extends Activity {
 			                					InputStream instream = bufHttpEntity.getContent();
 
 			                					Bitmap bm = BitmapFactory.decodeStream(instream);
+			                					httpclient.getConnectionManager().shutdown();
 
 			             						// save the photo to the SD card
 			                					if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
@@ -1680,6 +1690,7 @@ public class TweetsActivity extends Activity {
 		                					InputStream instream = bufHttpEntity.getContent();
 
 		                					Bitmap bm = BitmapFactory.decodeStream(instream);
+		                					httpclient.getConnectionManager().shutdown();
 
 		                					// save the photo to the SD card
 		                					if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
@@ -1903,67 +1914,69 @@ public class TweetsActivity extends Activity {
 		
 		Thread t = new Thread() {
 			public void run() {
-				mTwitterPeopleListFeed = null;
+				synchronized (mTwitterPeopleListFeedLock) {
+					mTwitterPeopleListFeed = null;
 				
-				try {
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
-						HttpGet httpget = new HttpGet(url);
-						HttpResponse rs = httpclient.execute(httpget);
-						if (Thread.interrupted()) {
-							throw new InterruptedException();
-						}
+						try {
+							HttpClient httpclient = new DefaultHttpClient();
+							HttpGet httpget = new HttpGet(url);
+							HttpResponse rs = httpclient.execute(httpget);
+							if (Thread.interrupted()) {
+								throw new InterruptedException();
+							}
 
-						InputStream is = rs.getEntity().getContent();
+							InputStream is = rs.getEntity().getContent();
 
-						BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
-						StringBuilder sb = new StringBuilder();
-						String l;
+							BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+							StringBuilder sb = new StringBuilder();
+							String l;
 
-						while ((l = br.readLine()) != null) {
-							sb.append(l);
-						}
+							while ((l = br.readLine()) != null) {
+								sb.append(l);
+							}
 
-						mTwitterPeopleListFeed = sb.toString();					
+							mTwitterPeopleListFeed = sb.toString();					
 				
-						httpclient.getConnectionManager().shutdown();
-					} catch (IOException e) {
-						// no answer from the network: the copy saved on the SD card is used below
-						if (globals.ENABLE_LOGS)
-							Log.e(TAG, "No answer from the server " + this);
-					}
+							httpclient.getConnectionManager().shutdown();
+						} catch (IOException e) {
+							// no answer from the network: the copy saved on the SD card is used below
+							if (globals.ENABLE_LOGS)
+								Log.e(TAG, "No answer from the server " + this);
+						}
 					
-					if (mTwitterListsFeedParsed == false) {
-						if (mTwitterPeopleListFeed != null) {
-							parseTwitterListsFeed();
-						} else {	        	        	
-		        	        	String filename = "twitter_people_lists.feed";
+						if (mTwitterListsFeedParsed == false) {
+							if (mTwitterPeopleListFeed != null) {
+								parseTwitterListsFeed();
+							} else {	        	        	
+			        	        	String filename = "twitter_people_lists.feed";
 		        				
-		        				if (twitter_feed_saved_on_sd_card(filename) == true) {
-		        					mTwitterPeopleListFeed = load_twitter_feed_from_sdcard(filename);
-		        					parseTwitterListsFeed();
-		        				}
-		        				else {
-		        					mMainHandler.sendEmptyMessage(MSG_TWITTER_LISTS_NO_DATA);
-		        				}
-		        			}
-					} else {
-						mTwitterPeopleListFeed = null;
-					}
-					if (mTwitterListsItemsLoaded == false) {
-						mMainHandler.sendEmptyMessage(MSG_TWITTER_LISTS_CREATE_LISTVIEW);
-						mMainHandler.sendEmptyMessage(MSG_TWITTER_LISTS_UPDATE_LISTVIEW);						
-					}
+			        				if (twitter_feed_saved_on_sd_card(filename) == true) {
+			        					mTwitterPeopleListFeed = load_twitter_feed_from_sdcard(filename);
+			        					parseTwitterListsFeed();
+			        				}
+			        				else {
+			        					mMainHandler.sendEmptyMessage(MSG_TWITTER_LISTS_NO_DATA);
+			        				}
+			        			}
+						} else {
+							mTwitterPeopleListFeed = null;
+						}
+						if (mTwitterListsItemsLoaded == false) {
+							mMainHandler.sendEmptyMessage(MSG_TWITTER_LISTS_CREATE_LISTVIEW);
+							mMainHandler.sendEmptyMessage(MSG_TWITTER_LISTS_UPDATE_LISTVIEW);						
+						}
 					
-				} catch (InterruptedException ex) {
-					if (globals.ENABLE_LOGS)
-						Log.e(TAG, "Interrupted by InterruptedException " + this);
+					} catch (InterruptedException ex) {
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "Interrupted by InterruptedException " + this);
 
-				} catch (Exception e) {
-					if (globals.ENABLE_LOGS)
-						Log.e(TAG, "Interrupted by Exception " + this);
+					} catch (Exception e) {
+						if (globals.ENABLE_LOGS)
+							Log.e(TAG, "Interrupted by Exception " + this);
+					}
+
 				}
-
 			}	
 		};
 		
@@ -2140,6 +2153,7 @@ public class TweetsActivity extends Activity {
 			                					InputStream instream = bufHttpEntity.getContent();
 
 			                					Bitmap bm = BitmapFactory.decodeStream(instream);
+			                					httpclient.getConnectionManager().shutdown();
 
 			                					// save the photo to the SD card
 			                					if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
@@ -2270,6 +2284,7 @@ public class TweetsActivity extends Activity {
 						                					InputStream instream = bufHttpEntity.getContent();
 						
 						                					Bitmap bm = BitmapFactory.decodeStream(instream);
+						                					httpclient.getConnectionManager().shutdown();
 						
 						                					// save the photo to the SD card
 						                					if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
@@ -2581,6 +2596,9 @@ public class TweetsActivity extends Activity {
             	holder.text.setText(item.get_text());
                 
                 final String thumb_url = item.get_user_profile_image_url();
+                // a recycled row shows nothing of its former tweet until this one's photo is there
+                holder.pb.setVisibility(View.VISIBLE);
+                holder.thumbnail.setImageBitmap(null);
                 if (thumb_url != null) {
 
     				Boolean available = false;
@@ -2624,6 +2642,7 @@ public class TweetsActivity extends Activity {
                 					InputStream instream = bufHttpEntity.getContent();
 
                 					Bitmap bm = BitmapFactory.decodeStream(instream);
+                					httpclient.getConnectionManager().shutdown();
 
                 					// save the photo to the SD card
                 					if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
@@ -2797,6 +2816,7 @@ public class TweetsActivity extends Activity {
 						InputStream instream = bufHttpEntity.getContent();
 
 						Bitmap bm = BitmapFactory.decodeStream(instream);
+						httpclient.getConnectionManager().shutdown();
 						
 						// save the photo to the SD card
 						if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
@@ -2815,7 +2835,7 @@ public class TweetsActivity extends Activity {
 					} catch (Exception e) {
 						if (globals.ENABLE_LOGS)
 				    		Log.e(TAG, "Interrupted by Exception " + this);
-						show_twitter_people_list();
+						mMainHandler.sendEmptyMessage(MSG_TWITTER_DETAIL_FETCH_THUMB_DOWNLOADED);
 					}
 				}	
 			});
@@ -2983,6 +3003,7 @@ public class TweetsActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
     }
@@ -3064,7 +3085,7 @@ public class TweetsActivity extends Activity {
     }
     
     private void save_twitter_profile_photo(Bitmap bitmap, String filename) {
-        if ((mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
+        if ((bitmap != null) && (mExternalStorageAvailable == true) && (mExternalStorageWriteable == true)) {
     		try {
     			
     			String sdpath = Environment.getExternalStorageDirectory().toString();

@@ -34,7 +34,9 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,7 +76,7 @@ public class WeatherActivity extends Activity {
     private HourlyWeatherListArrayAdapter mHourlyWeatherListArrayAdapter = null;
     private ArrayList<ForecastWeatherItem> mForecastWeatherItems = new ArrayList<ForecastWeatherItem>();
     private ForecastWeatherListArrayAdapter mForecastWeatherListArrayAdapter = null;
-    private ArrayList<Thumbnail> mWeatherThumbnails = new ArrayList<Thumbnail>();
+    private List<Thumbnail> mWeatherThumbnails = Collections.synchronizedList(new ArrayList<Thumbnail>());
     private Boolean mOnDestroyTriggered = false;
     ExecutorService mExecutorService = Executors.newFixedThreadPool(20);
 
@@ -605,6 +607,7 @@ public class WeatherActivity extends Activity {
 						    BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 						    InputStream instream = bufHttpEntity.getContent();
 						    Bitmap bm = BitmapFactory.decodeStream(instream);
+						    httpclient.getConnectionManager().shutdown();
 
 						    if (mExternalStorageAvailable && mExternalStorageWriteable) {
 							save_weather_photo(bm, filename);
@@ -708,6 +711,7 @@ public class WeatherActivity extends Activity {
 						    BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 						    InputStream instream = bufHttpEntity.getContent();
 						    Bitmap bm = BitmapFactory.decodeStream(instream);
+						    httpclient.getConnectionManager().shutdown();
 
 						    if (mExternalStorageAvailable && mExternalStorageWriteable) {
 							save_weather_photo(bm, filename);
@@ -748,7 +752,7 @@ public class WeatherActivity extends Activity {
     }
 
     private void save_weather_photo(Bitmap bitmap, String filename) {
-	if (mExternalStorageAvailable && mExternalStorageWriteable) {
+	if (bitmap != null && mExternalStorageAvailable && mExternalStorageWriteable) {
 	    try {
 		String sdpath = Environment.getExternalStorageDirectory().toString();
 		String fullpath = sdpath + market.getStorageDirectoryWeather();
@@ -786,6 +790,7 @@ public class WeatherActivity extends Activity {
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			InputStream instream = bufHttpEntity.getContent();
 			mCurrentWeatherBitmap = BitmapFactory.decodeStream(instream);
+			httpclient.getConnectionManager().shutdown();
 
 			// save icon to sdcard
 			save_photo_png(mCurrentWeatherBitmap, filename);
@@ -921,6 +926,7 @@ public class WeatherActivity extends Activity {
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+	filter.addDataScheme("file");
 	registerReceiver(mExternalStorageReceiver, filter);
 	updateExternalStorageState();
     }
@@ -1099,6 +1105,7 @@ public class WeatherActivity extends Activity {
 		holder.conditions.setText(item.getConditions());
 		holder.temperature.setText(item.getTemperature());
 		// set thumbnail
+		holder.thumbnail.setImageBitmap(null);
 
 		if (item.getConditions() != null) {
 		    final String thumb_url = market.getWeatherSmallIconUrlBase() + (mWeatherIcon.getString(item.getConditions().toLowerCase()));
@@ -1191,6 +1198,7 @@ public class WeatherActivity extends Activity {
 		holder.conditions.setText(item.getConditions());
 		holder.temperature.setText(item.getHigh() + '\u00B0' + " / " + item.getLow() + '\u00B0' + " F");
 		// set thumbnail
+		holder.thumbnail.setImageBitmap(null);
 
 		if (item.getConditions() != null) {
 		    final String thumb_url = market.getWeatherSmallIconUrlBase() + (mWeatherIcon.getString(item.getConditions().toLowerCase()));

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PostTweetActivityTest {
 
@@ -88,6 +90,19 @@ public class PostTweetActivityTest {
 
 	private static int twitterButton(next start) {
 		return Ui.background(start.findViewById(R.id.main_twitter_button));
+	}
+
+	@Test
+	public void aSignInThatCannotStartIsSaid() {
+		next start = Ui.launch();
+		StubServer.setOffline(true);
+		try {
+			PostTweetActivity activity = shareFirstHeadline(start);
+			Ui.waitFor(activity::isFinishing);
+			assertEquals("Twitter login failed.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.setOffline(false);
+		}
 	}
 
 	@Test
