@@ -106,6 +106,24 @@ public class PostTweetActivityTest {
 	}
 
 	@Test
+	public void aPostThatCannotBeSentSaysWhy() {
+		next start = Ui.launch();
+		AppProperties.getSingleInstance().setTwitterLoggedIn(true);
+		AppProperties.getSingleInstance().getTwitterOAuthConsumer().setTokenWithSecret("never-granted", "secret");
+		PostTweetActivity activity = shareFirstHeadline(start);
+		tweetText(activity);
+		StubServer.setOffline(true);
+		try {
+			activity.findViewById(R.id.posttweetactivity_post_tweet_button).performClick();
+			Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+			assertFalse(message, message.contains("null"));
+		} finally {
+			StubServer.setOffline(false);
+		}
+	}
+
+	@Test
 	public void aRefusedPostOffersToSignInAgain() throws Exception {
 		next start = Ui.launch();
 		AppProperties.getSingleInstance().setTwitterLoggedIn(true);
