@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -91,15 +88,11 @@ public class TweetsActivityTest {
 		ListView latest = list(R.id.tweetsfeaturedlist, 5);
 		View row = latest.getAdapter().getView(0, null, latest);
 		Ui.waitFor(() -> avatarShown(latest.getAdapter().getView(0, row, latest)));
-		assertNotNull(avatar(row));
+		assertNotNull(Ui.bitmap(row, R.id.featuredtweetlistrowthumbnail));
 		((TweetItem) latest.getAdapter().getItem(1)).set_user_profile_image_url("http://twitter.com/images/nobody-yet.png");
 		latest.getAdapter().getView(1, row, latest);
-		assertNull(avatar(row));
+		assertNull(Ui.bitmap(row, R.id.featuredtweetlistrowthumbnail));
 		assertFalse(avatarShown(row));
-	}
-
-	private static Bitmap avatar(View row) {
-		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.featuredtweetlistrowthumbnail)).getDrawable()).getBitmap();
 	}
 
 	@Test

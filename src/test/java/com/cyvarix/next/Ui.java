@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +75,12 @@ final class Ui {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The bitmap an image view in the given row shows, or null. */
+	static Bitmap bitmap(View row, int id) {
+		Drawable image = ((ImageView) row.findViewById(id)).getDrawable();
+		return image == null ? null : ((BitmapDrawable) image).getBitmap();
 	}
 
 	/** The drawable resource a view's background was made from. */

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -65,20 +61,15 @@ public class WeatherActivityTest {
 		View row = forecast.getAdapter().getView(0, null, forecast);
 		assertEquals("75\u00B0 / 55\u00B0 F", Ui.text(row, R.id.hourlyweatherlistrowtemperature));
 		// a recycled row keeps no icon of its former day
-		Ui.waitFor(() -> icon(forecast.getAdapter().getView(0, row, forecast)) != null);
+		Ui.waitFor(() -> Ui.bitmap(forecast.getAdapter().getView(0, row, forecast), R.id.hourlyweatherlistrowthumbnail) != null);
 		((ForecastWeatherItem) forecast.getAdapter().getItem(1)).setConditions("Meteor Shower");
 		forecast.getAdapter().getView(1, row, forecast);
-		assertNull(icon(row));
+		assertNull(Ui.bitmap(row, R.id.hourlyweatherlistrowthumbnail));
 
 		weather.findViewById(R.id.weather_submenu_current).performClick();
 		assertEquals(View.VISIBLE, weather.findViewById(R.id.weather_current_container).getVisibility());
 		weather.findViewById(R.id.weather_refresh_button).performClick();
 		Ui.waitFor(() -> Ui.text(screen, R.id.weather_current_temp_conditions).equals("72\u00B0 F Partly Cloudy"));
-	}
-
-	private static Bitmap icon(View row) {
-		Drawable icon = ((ImageView) row.findViewById(R.id.hourlyweatherlistrowthumbnail)).getDrawable();
-		return icon == null ? null : ((BitmapDrawable) icon).getBitmap();
 	}
 
 	@Test
